@@ -534,7 +534,7 @@ public final class GMIDlet extends MIDlet
 		try
 		{
 			// get the current language code
-			final String langCode = languageCodes[languageIndex - 1];
+			langCode = languageCodes[languageIndex - 1];
 
 			// load the config file
 			final ConfigFile configFile = new ConfigFile("/text__" + langCode + ".txt");

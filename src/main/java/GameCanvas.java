@@ -177,7 +177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// When no language is stored, the menu is flagged to ask for one, and index 0 is raised to
 		// 1 before texts load.
 		if (!GMIDlet.initLanguage()) {
-			scene.languagePending = true;
+			scene.levelMenu = true;
 			if (GMIDlet.languageIndex == 0) {
 				GMIDlet.languageIndex = 1;
 			}
@@ -186,7 +186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GMIDlet.loadTexts();
 		}
 		scene.start(screenWidth, screenHeight);
-		scene.starting = false;
+		scene.busy = false;
 		running = true;
 		logoImage = null;
 		images[0] = null;
@@ -279,7 +279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// The two soft keys swap roles while the menu is in transition, no popup is open and
 			// the screen is interactive.
 			if (MenuScreen.inTransition) {
-				if (!scene.popupActive && isScreenReady()) {
+				if (!scene.confirmDialog && isScreenReady()) {
 					if (keyCode == KEY_SOFTKEY1) {
 						keyCode = KEY_SOFTKEY2;
 					} else if (keyCode == KEY_SOFTKEY2) {
@@ -353,7 +353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * which needs a non-null screen.
 	 */
 	public final boolean canAcceptInput() {
-		return !paused && MenuScreen.inTransition && !scene.popupActive
+		return !paused && MenuScreen.inTransition && !scene.confirmDialog
 				&& (isScreenReady() || screen.getState() == 3 || screen.getState() == 0);
 	}
 

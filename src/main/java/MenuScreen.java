@@ -1699,7 +1699,7 @@ public final class MenuScreen
 	}
 
 	// Tiles the scrolling background pattern over the screen
-	public static void drawBackground()
+	public static void drawTiledBackground()
 	{
 		Graphics graphics = GameCanvas.currentGraphics;
 		int width = background.getWidth();

@@ -45,7 +45,7 @@ public final class SolitaireGame implements SudokuView {
     private int width;
     private int height;
     /**
-     * 0 and 1 while starting, 3 dealing, 4 playing, 5 after a confirmed win. isPlaying is false in
+     * 0 and 1 while starting, 3 dealing, 4 playing, 5 after a confirmed win. isInteractive is false in
      * 0 and 3.
      */
     private int state;
@@ -1562,7 +1562,7 @@ public final class SolitaireGame implements SudokuView {
         MenuScreen.flushCanvas();
     }
 
-    public final boolean isPlaying()
+    public final boolean isInteractive()
     {
         if(!timeUp && !won && state != 3 && state != 0)
             return true;
@@ -1724,11 +1724,11 @@ public final class SolitaireGame implements SudokuView {
     {
         if(paused)
         {
-            MenuScreen.clearScreen();
+            MenuScreen.drawTiledBackground();
             return;
         }
         if(state != 4)
-            MenuScreen.clearScreen();
+            MenuScreen.drawTiledBackground();
         switch(state)
         {
         case 0: // '\0'
@@ -1749,7 +1749,7 @@ public final class SolitaireGame implements SudokuView {
             // A narrower dirty rectangle means only the timer and cursor are drawn over the
             // previous frame.
             if(dirtyW == width && dirtyH == height)
-                MenuScreen.clearScreen();
+                MenuScreen.drawTiledBackground();
             if(won)
             {
                 drawTimer();
@@ -2025,12 +2025,12 @@ public final class SolitaireGame implements SudokuView {
         return dirtyY;
     }
 
-    public final int getDirtyW()
+    public final int getDirtyWidth()
     {
         return dirtyW;
     }
 
-    public final int getDirtyH()
+    public final int getDirtyHeight()
     {
         return dirtyH;
     }

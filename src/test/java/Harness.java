@@ -1,0 +1,164 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless mode, in this JVM, and presses keys on its
+ * GameCanvas the way the emulator's key handler does.
+ */
+public final class Harness {
+	public static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+	public static final int STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
+	public static GameCanvas canvas;
+	public static MenuScreen menu;
+	private static Thread loop;
+
+	private Harness() {
+	}
+
+	public static GameCanvas start() throws Exception {
+		Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] { "--rms", "memory",
+				"--appclassloader", "system", "--propertiesjad", "games.jad", "--resizableDevice", "128", "128",
+				"GMIDlet" }));
+		host.setDaemon(true);
+		host.start();
+		waitFor("the MIDlet", () -> GMIDlet.instance != null && Display.getDisplay(GMIDlet.instance).getCurrent() != null, 20000);
+		canvas = (GameCanvas) Display.getDisplay(GMIDlet.instance).getCurrent();
+		waitFor("the menu", () -> get(canvas, "scene") != null && ((Boolean) get(canvas, "running")).booleanValue()
+				&& ((MenuScreen) get(canvas, "scene")).ready && !((MenuScreen) get(canvas, "scene")).busy, 20000);
+		menu = (MenuScreen) get(canvas, "scene");
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement f : e.getValue())
+				if (f.getClassName().equals("GameCanvas") && f.getMethodName().equals("run"))
+					loop = e.getKey();
+		return canvas;
+	}
+
+	/** Waits until the frame loop sleeps between frames, hands it one key and lets it run. */
+	public static void press(int... keys) {
+		for (int key : keys) {
+			waitFor("the frame loop to sleep", Harness::loopSleeps, 10000);
+			canvas.keyPressed(key);
+			waitFor("the key to be taken", () -> ((Integer) get(canvas, "pendingKey")).intValue() == 0, 10000);
+			sleep(150);
+		}
+	}
+
+	public static void pressTimes(int key, int times) {
+		for (int i = 0; i < times; i++)
+			press(key);
+	}
+
+	/** Presses the digit keys of a code such as "*65*#". */
+	public static void type(String code) {
+		for (int i = 0; i < code.length(); i++)
+			press(code.charAt(i));
+	}
+
+	private static boolean loopSleeps() {
+		if (loop == null)
+			return true;
+		StackTraceElement[] st = loop.getStackTrace();
+		return loop.getState() == Thread.State.TIMED_WAITING && st.length > 1 && st[0].getMethodName().equals("sleep")
+				&& st[1].getClassName().equals("GameCanvas");
+	}
+
+	public static boolean loopEnded() {
+		return loop != null && !loop.isAlive();
+	}
+
+	public static SudokuView screen() {
+		return (SudokuView) get(canvas, "screen");
+	}
+
+	/** Waits for the game screen to start and reach play. */
+	public static SudokuView playing() {
+		waitFor("the game screen", () -> screen() != null && screen().getState() == 4 && screen().isInteractive(), 20000);
+		return screen();
+	}
+
+	public static String[] texts(int key) {
+		return GMIDlet.texts[key];
+	}
+
+	/** The lines of the page the menu shows now. */
+	public static String page() {
+		String[][] pages = (String[][]) get(MenuScreen.class, "pageLines");
+		if (pages == null)
+			return null;
+		StringBuffer sb = new StringBuffer();
+		for (String line : pages[((Integer) get(MenuScreen.class, "pageIndex")).intValue()])
+			sb.append(sb.length() > 0 ? " " : "").append(line);
+		return sb.toString();
+	}
+
+	/** The text of entry index of the menu's current list, as its label shows it. */
+	public static int item() {
+		return ((Integer) get(menu, "itemIndex")).intValue();
+	}
+
+	public static int menuIndex() {
+		return ((Integer) get(menu, "menuIndex")).intValue();
+	}
+
+	public static void waitFor(String what, BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			sleep(20);
+		}
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** Reads a field, static when target is a Class. */
+	public static Object get(Object target, String name) {
+		try {
+			Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+			return field(c, name).get(target instanceof Class ? null : target);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void set(Object target, String name, Object value) {
+		try {
+			Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+			field(c, name).set(target instanceof Class ? null : target, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Calls a method by name; the first one of that name and argument count. */
+	public static Object call(Object target, String name, Object... args) {
+		try {
+			Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+			for (Method m : c.getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target instanceof Class ? null : target, args);
+				}
+			throw new NoSuchMethodException(name);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
