@@ -703,7 +703,7 @@ public final class SudokuScreen implements SudokuView {
 
     /**
      * File layout: one count byte, then 41 bytes per puzzle, each byte holding two 4-bit cell
-     * values. Read errors are caught here.
+     * values. Read errors are caught here and give null.
      */
     private byte[] readPuzzle(String path, int index) {
         byte[] initials = null;
@@ -731,6 +731,7 @@ public final class SudokuScreen implements SudokuView {
                 }
             }
         } catch(Exception e) {
+            initials = null;
         } finally {
             try {
                 if(resource != null) {

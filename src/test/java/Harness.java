@@ -38,14 +38,22 @@ public final class Harness {
 		return canvas;
 	}
 
-	/** Waits until the frame loop sleeps between frames, hands it one key and lets it run. */
+	/**
+	 * Waits until the frame loop sleeps between frames, hands it one key and lets three more
+	 * frames run, so that two presses never count as a double press.
+	 */
 	public static void press(int... keys) {
 		for (int key : keys) {
-			waitFor("the frame loop to sleep", Harness::loopSleeps, 10000);
-			canvas.keyPressed(key);
-			waitFor("the key to be taken", () -> ((Integer) get(canvas, "pendingKey")).intValue() == 0, 10000);
-			sleep(150);
+			pressWhen(key, () -> true);
+			sleep(220);
 		}
+	}
+
+	/** Hands the loop one key in the next frame after the condition holds, and returns. */
+	public static void pressWhen(int key, BooleanSupplier condition) {
+		waitFor("the frame loop to sleep", () -> loopSleeps() && condition.getAsBoolean(), 10000);
+		canvas.keyPressed(key);
+		waitFor("the key to be taken", () -> ((Integer) get(canvas, "pendingKey")).intValue() == 0, 10000);
 	}
 
 	public static void pressTimes(int key, int times) {
@@ -96,7 +104,7 @@ public final class Harness {
 		return sb.toString();
 	}
 
-	/** The text of entry index of the menu's current list, as its label shows it. */
+	/** The entry the submenu cursor is on. */
 	public static int item() {
 		return ((Integer) get(menu, "itemIndex")).intValue();
 	}
