@@ -26,11 +26,15 @@ public final class Harness {
 				"GMIDlet" }));
 		host.setDaemon(true);
 		host.start();
-		waitFor("the MIDlet", () -> GMIDlet.instance != null && Display.getDisplay(GMIDlet.instance).getCurrent() != null, 20000);
-		canvas = (GameCanvas) Display.getDisplay(GMIDlet.instance).getCurrent();
+		// Display.getDisplay is asked only once the menu runs: asked while the MIDlet starts, it
+		// can set up a second display that the canvas never reaches.
+		waitFor("the MIDlet", () -> get(GMIDlet.class, "gameCanvas") != null, 20000);
+		canvas = (GameCanvas) get(GMIDlet.class, "gameCanvas");
 		waitFor("the menu", () -> get(canvas, "scene") != null && ((Boolean) get(canvas, "running")).booleanValue()
 				&& ((MenuScreen) get(canvas, "scene")).ready && !((MenuScreen) get(canvas, "scene")).busy, 20000);
 		menu = (MenuScreen) get(canvas, "scene");
+		if (Display.getDisplay(GMIDlet.instance).getCurrent() != canvas)
+			throw new AssertionError("the canvas is not shown");
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
 			for (StackTraceElement f : e.getValue())
 				if (f.getClassName().equals("GameCanvas") && f.getMethodName().equals("run"))
