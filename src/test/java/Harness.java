@@ -93,6 +93,20 @@ public final class Harness {
 		return screen();
 	}
 
+	/** Opens the in-game menu, so the game screen stands still while a test sets its state. */
+	public static void pause() {
+		press(SOFT1);
+		if (!canvas.paused)
+			throw new AssertionError("the game did not pause");
+	}
+
+	/** Resume, the in-game menu's first entry. */
+	public static void resume() {
+		press(FIRE);
+		if (canvas.paused)
+			throw new AssertionError("the game did not resume");
+	}
+
 	public static String[] texts(int key) {
 		return GMIDlet.texts[key];
 	}

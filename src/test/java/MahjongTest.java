@@ -52,16 +52,6 @@ public class MahjongTest {
 		assertEquals(piece, MahjongScreen.selected);
 	}
 
-	private static void pause() {
-		Harness.press(Harness.SOFT1);
-		assertTrue(Harness.canvas.paused);
-	}
-
-	private static void resume() {
-		Harness.press(Harness.FIRE);
-		assertFalse(Harness.canvas.paused);
-	}
-
 	@Test
 	public void a_newGameRevealsTheLevelsBoardAndStartsTheClock() throws Exception {
 		assertEquals(3, Harness.item());
@@ -163,7 +153,7 @@ public class MahjongTest {
 
 	@Test
 	public void f_quitSavesTheGameAndContinueRestoresIt() {
-		pause();
+		Harness.pause();
 		Harness.press(Harness.RIGHT, Harness.FIRE);
 		assertNull(Harness.screen());
 		byte[][] board = new byte[72][];
@@ -177,23 +167,23 @@ public class MahjongTest {
 		assertEquals(0, Harness.item());
 		Harness.press(Harness.FIRE);
 		game = (MahjongScreen) Harness.playing();
-		pause();
+		Harness.pause();
 		for (int i = 0; i < 72; i++)
 			assertArrayEquals(board[i], pieces()[i]);
 		assertEquals(remaining, MahjongScreen.remaining);
 		assertTrue(MahjongScreen.elapsedMillis >= elapsed && MahjongScreen.elapsedMillis < elapsed + 10000);
-		resume();
+		Harness.resume();
 	}
 
 	@Test
 	public void g_clearingTheBoardWinsAndUpdatesTheRating() {
-		pause();
+		Harness.pause();
 		int[] pair = freePair();
 		for (int i = 0; i < 72; i++)
 			pieces()[i][4] = (byte) (i == pair[0] || i == pair[1] ? 1 : 0);
 		MahjongScreen.remaining = 2;
 		MahjongScreen.mismatches = 0;
-		resume();
+		Harness.resume();
 		Harness.press(Harness.SOFT2, Harness.FIRE);
 		assertEquals(0, MahjongScreen.remaining);
 		assertEquals(Harness.texts(22)[0], Harness.page());
@@ -216,12 +206,12 @@ public class MahjongTest {
 		assertEquals(3, Harness.item());
 		Harness.press(Harness.FIRE);
 		game = (MahjongScreen) Harness.playing();
-		pause();
+		Harness.pause();
 		for (int i = 0; i < 72; i++)
 			pieces()[i][4] = (byte) (pieces()[i][3] == pieces()[0][3] ? 0 : 1);
 		pieces()[0][4] = 1;
 		MahjongScreen.remaining = 72 - 3;
-		resume();
+		Harness.resume();
 		assertFalse((Boolean) Harness.get(game, "timeUp"));
 		while (freePair() != null)
 			Harness.press(Harness.SOFT2, Harness.FIRE);
@@ -240,7 +230,7 @@ public class MahjongTest {
 
 	@Test
 	public void i_coveredAndSideBlockedTilesDifferentTypesUndoAndTheStuckCheck() {
-		pause();
+		Harness.pause();
 		for (int i = 0; i < 72; i++)
 			pieces()[i][4] = 0;
 		lay(0, 0, 0, 0, 0);
@@ -272,6 +262,6 @@ public class MahjongTest {
 		assertEquals(5, MahjongScreen.remaining);
 		for (int i = 0; i < 17; i++)
 			assertFalse((Boolean) Harness.call(game, "checkStuck"));
-		resume();
+		Harness.resume();
 	}
 }

@@ -83,16 +83,10 @@ public class SolitaireTest {
 			}
 	}
 
-	/** Opens the in-game menu, so the game screen stands still while a test sets cards. */
-	private static void pause() {
-		Harness.press(Harness.SOFT1);
-		assertTrue(Harness.canvas.paused);
-	}
-
+	/** Closes the in-game menu once the foundation tops match the cards a test set. */
 	private static void resume() {
 		Harness.call(game, "updateTopCards");
-		Harness.press(Harness.FIRE);
-		assertFalse(Harness.canvas.paused);
+		Harness.resume();
 	}
 
 	private static void cursorTo(int col) {
@@ -133,7 +127,7 @@ public class SolitaireTest {
 		Harness.press(Harness.FIRE);
 		game = (SolitaireGame) Harness.playing();
 		assertTrue(SolitaireGame.drawOne);
-		pause();
+		Harness.pause();
 		assertDealt();
 		resume();
 	}
@@ -145,7 +139,7 @@ public class SolitaireTest {
 		assertEquals(23, stockCount());
 		while (stockCount() > 0)
 			Harness.press(Harness.FIRE);
-		pause();
+		Harness.pause();
 		int waste = SolitaireGame.stackSize;
 		assertTrue(waste > 0);
 		resume();
@@ -156,7 +150,7 @@ public class SolitaireTest {
 
 	@Test
 	public void c_fireAndPoundPickACardFireDropsItAndStarUndoes() {
-		pause();
+		Harness.pause();
 		clearTable();
 		int red = place(0, 4, 1, 1), black = place(1, 5, 2, 1);
 		resume();
@@ -181,7 +175,7 @@ public class SolitaireTest {
 
 	@Test
 	public void d_doubleFireSendsTheCardToItsFoundation() {
-		pause();
+		Harness.pause();
 		clearTable();
 		toFoundation(0, 0);
 		toFoundation(0, 1);
@@ -196,7 +190,7 @@ public class SolitaireTest {
 
 	@Test
 	public void e_zeroSendsEveryPlayableCardHome() {
-		pause();
+		Harness.pause();
 		clearTable();
 		toFoundation(1, 0);
 		toFoundation(1, 1);
@@ -209,7 +203,7 @@ public class SolitaireTest {
 
 	@Test
 	public void f_theSoftKeyReturnsTheCursorToTheStock() {
-		pause();
+		Harness.pause();
 		place(2, 9, 3, 1);
 		resume();
 		cursorTo(3);
@@ -242,7 +236,7 @@ public class SolitaireTest {
 
 	@Test
 	public void h_quitSavesTheGameAndContinueRestoresIt() {
-		pause();
+		Harness.pause();
 		toWaste(3);
 		Harness.press(Harness.RIGHT, Harness.FIRE);
 		assertNull(Harness.screen());
@@ -259,7 +253,7 @@ public class SolitaireTest {
 		assertEquals(0, Harness.item());
 		Harness.press(Harness.FIRE);
 		game = (SolitaireGame) Harness.playing();
-		pause();
+		Harness.pause();
 		assertArrayEquals(cards, SolitaireGame.cards);
 		assertArrayEquals(waste, SolitaireGame.stack);
 		assertArrayEquals(foundations, SolitaireGame.foundationCounts);
@@ -270,7 +264,7 @@ public class SolitaireTest {
 
 	@Test
 	public void i_fullFoundationsWinAndTheRatingShowsUntilReset() {
-		pause();
+		Harness.pause();
 		for (int i = 0; i < 52; i++)
 			SolitaireGame.cards[i] = SolitaireGame.cards[i] & 0xfe | colX(3 + suit(i)) << 20 | rowY(0) << 8 | 1;
 		Arrays.fill(SolitaireGame.foundationCounts, 13);
@@ -306,7 +300,7 @@ public class SolitaireTest {
 		Harness.press(Harness.FIRE);
 		game = (SolitaireGame) Harness.playing();
 		assertFalse(SolitaireGame.drawOne);
-		pause();
+		Harness.pause();
 		assertDealt();
 		resume();
 		Harness.press(Harness.FIRE);
@@ -321,7 +315,7 @@ public class SolitaireTest {
 
 	@Test
 	public void k_cardsDropOnTheOtherColourOneRankHigherAndKingsOnEmptyColumns() {
-		pause();
+		Harness.pause();
 		clearTable();
 		int red = place(0, 4, 1, 1);
 		place(1, 5, 2, 1);
@@ -339,7 +333,7 @@ public class SolitaireTest {
 
 	@Test
 	public void l_drawThreeTakesWhatIsLeftAndTheWasteTurnsBackOver() {
-		pause();
+		Harness.pause();
 		toWaste(stockCount() - 2);
 		int waste = SolitaireGame.stackSize;
 		assertEquals(2, stockCount());

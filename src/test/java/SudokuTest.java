@@ -79,16 +79,6 @@ public class SudokuTest {
 			Harness.press(Harness.RIGHT);
 	}
 
-	private static void pause() {
-		Harness.press(Harness.SOFT1);
-		assertTrue(Harness.canvas.paused);
-	}
-
-	private static void resume() {
-		Harness.press(Harness.FIRE);
-		assertFalse(Harness.canvas.paused);
-	}
-
 	@Test
 	public void a_easyStartsItsNextPuzzleWithItsGivens() throws Exception {
 		Harness.press(Harness.FIRE);
@@ -165,7 +155,7 @@ public class SudokuTest {
 
 	@Test
 	public void d_aSolvedBoardWinsAndUpdatesTheRating() {
-		pause();
+		Harness.pause();
 		int last = -1;
 		for (int i = 0; i < 81; i++)
 			if ((SudokuScreen.cells[i] & GIVEN) == 0) {
@@ -173,7 +163,7 @@ public class SudokuTest {
 				last = i;
 			}
 		SudokuScreen.cells[last] = 0;
-		resume();
+		Harness.resume();
 		cursorTo(last);
 		assertEquals(50, GMIDlet.slotProgress[1]);
 		Harness.press('0' + solution[last]);
@@ -214,7 +204,7 @@ public class SudokuTest {
 	@Test
 	public void f_quitSavesTheGameAndContinueRestoresIt() {
 		Harness.press(Harness.SOFT2, '4');
-		pause();
+		Harness.pause();
 		Harness.press(Harness.RIGHT, Harness.FIRE);
 		assertNull(Harness.screen());
 		int[] cells = SudokuScreen.cells.clone();
@@ -225,11 +215,11 @@ public class SudokuTest {
 		assertEquals(0, Harness.item());
 		Harness.press(Harness.FIRE);
 		game = (SudokuScreen) Harness.playing();
-		pause();
+		Harness.pause();
 		assertArrayEquals(cells, SudokuScreen.cells);
 		assertFalse(SudokuScreen.soundEnabled);
 		assertTrue(SudokuScreen.elapsedMillis >= elapsed && SudokuScreen.elapsedMillis < elapsed + 10000);
-		resume();
+		Harness.resume();
 	}
 
 	// the rules the jobs rest on, checked on the paused game
@@ -240,7 +230,7 @@ public class SudokuTest {
 
 	@Test
 	public void g_rowColumnAndBoxClashesAndAFullBoardWithAClashIsNotSolved() {
-		pause();
+		Harness.pause();
 		SudokuScreen.cells = new int[81];
 		SudokuScreen.cells[0] = mask(5) | GIVEN;
 		assertFalse(valid(8, 0, 5));
