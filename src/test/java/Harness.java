@@ -107,6 +107,23 @@ public final class Harness {
 			throw new AssertionError("the game did not resume");
 	}
 
+	/** Quit, the in-game menu's second entry: back to the game's submenu. */
+	public static void quit() {
+		press(RIGHT, FIRE);
+		if (screen() != null)
+			throw new AssertionError("the game did not quit");
+	}
+
+	/** Continue, the submenu's first entry after a quit; returns the restored game, paused. */
+	public static SudokuView continueGame() {
+		if (item() != 0)
+			throw new AssertionError("the cursor is not on Continue");
+		press(FIRE);
+		SudokuView game = playing();
+		pause();
+		return game;
+	}
+
 	public static String[] texts(int key) {
 		return GMIDlet.texts[key];
 	}

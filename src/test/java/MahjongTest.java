@@ -154,8 +154,7 @@ public class MahjongTest {
 	@Test
 	public void f_quitSavesTheGameAndContinueRestoresIt() {
 		Harness.pause();
-		Harness.press(Harness.RIGHT, Harness.FIRE);
-		assertNull(Harness.screen());
+		Harness.quit();
 		byte[][] board = new byte[72][];
 		for (int i = 0; i < 72; i++)
 			board[i] = pieces()[i].clone();
@@ -164,10 +163,7 @@ public class MahjongTest {
 		MahjongScreen.levelData = new byte[72][5];
 		MahjongScreen.remaining = 0;
 		MahjongScreen.elapsedMillis = 0;
-		assertEquals(0, Harness.item());
-		Harness.press(Harness.FIRE);
-		game = (MahjongScreen) Harness.playing();
-		Harness.pause();
+		game = (MahjongScreen) Harness.continueGame();
 		for (int i = 0; i < 72; i++)
 			assertArrayEquals(board[i], pieces()[i]);
 		assertEquals(remaining, MahjongScreen.remaining);

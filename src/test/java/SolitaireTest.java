@@ -238,8 +238,7 @@ public class SolitaireTest {
 	public void h_quitSavesTheGameAndContinueRestoresIt() {
 		Harness.pause();
 		toWaste(3);
-		Harness.press(Harness.RIGHT, Harness.FIRE);
-		assertNull(Harness.screen());
+		Harness.quit();
 		int[] cards = SolitaireGame.cards.clone(), foundations = SolitaireGame.foundationCounts.clone();
 		byte[] waste = SolitaireGame.stack.clone();
 		int wasteSize = SolitaireGame.stackSize;
@@ -250,10 +249,7 @@ public class SolitaireTest {
 		SolitaireGame.stackSize = 0;
 		SolitaireGame.elapsedMillis = 0;
 
-		assertEquals(0, Harness.item());
-		Harness.press(Harness.FIRE);
-		game = (SolitaireGame) Harness.playing();
-		Harness.pause();
+		game = (SolitaireGame) Harness.continueGame();
 		assertArrayEquals(cards, SolitaireGame.cards);
 		assertArrayEquals(waste, SolitaireGame.stack);
 		assertArrayEquals(foundations, SolitaireGame.foundationCounts);

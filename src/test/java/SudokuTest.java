@@ -205,17 +205,13 @@ public class SudokuTest {
 	public void f_quitSavesTheGameAndContinueRestoresIt() {
 		Harness.press(Harness.SOFT2, '4');
 		Harness.pause();
-		Harness.press(Harness.RIGHT, Harness.FIRE);
-		assertNull(Harness.screen());
+		Harness.quit();
 		int[] cells = SudokuScreen.cells.clone();
 		long elapsed = SudokuScreen.elapsedMillis;
 		SudokuScreen.cells = new int[81];
 		SudokuScreen.soundEnabled = true;
 		SudokuScreen.elapsedMillis = 0;
-		assertEquals(0, Harness.item());
-		Harness.press(Harness.FIRE);
-		game = (SudokuScreen) Harness.playing();
-		Harness.pause();
+		game = (SudokuScreen) Harness.continueGame();
 		assertArrayEquals(cells, SudokuScreen.cells);
 		assertFalse(SudokuScreen.soundEnabled);
 		assertTrue(SudokuScreen.elapsedMillis >= elapsed && SudokuScreen.elapsedMillis < elapsed + 10000);
@@ -251,7 +247,7 @@ public class SudokuTest {
 		SudokuScreen.cells[0] = a;
 		SudokuScreen.cells[40] = PENCIL | mask(4);
 		assertFalse("a pencil cell is not filled", (Boolean) Harness.call(game, "isBoardFull"));
-		Harness.press(Harness.RIGHT, Harness.FIRE);
+		Harness.quit();
 	}
 
 	@Test
