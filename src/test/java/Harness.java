@@ -60,11 +60,6 @@ public final class Harness {
 		waitFor("the key to be taken", () -> ((Integer) get(canvas, "pendingKey")).intValue() == 0, 10000);
 	}
 
-	public static void pressTimes(int key, int times) {
-		for (int i = 0; i < times; i++)
-			press(key);
-	}
-
 	/** Presses the digit keys of a code such as "*65*#". */
 	public static void type(String code) {
 		for (int i = 0; i < code.length(); i++)
@@ -122,6 +117,20 @@ public final class Harness {
 		SudokuView game = playing();
 		pause();
 		return game;
+	}
+
+	/**
+	 * Waits for the game's page flag and the page text, then closes the page with fire once the
+	 * five frames the game ignores have passed.
+	 */
+	public static void closePage(Object game, String flag, String text, long millis) {
+		waitFor("the page " + text, () -> (Boolean) get(game, flag), millis);
+		if (!text.equals(page()))
+			throw new AssertionError("the page shows " + page() + ", not " + text);
+		sleep(600);
+		press(FIRE);
+		if ((Boolean) get(game, flag))
+			throw new AssertionError("fire did not close the page");
 	}
 
 	public static String[] texts(int key) {

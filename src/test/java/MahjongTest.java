@@ -143,11 +143,7 @@ public class MahjongTest {
 	@Test
 	public void e_theTimePageShowsAtSevenMinutes() {
 		Harness.type("*65*#");
-		Harness.waitFor("the time page", () -> (Boolean) Harness.get(game, "timeUp"), 3000);
-		assertEquals(Harness.texts(25)[0], Harness.page());
-		Harness.sleep(600);
-		Harness.press(Harness.FIRE);
-		assertFalse((Boolean) Harness.get(game, "timeUp"));
+		Harness.closePage(game, "timeUp", Harness.texts(25)[0], 3000);
 		assertTrue(MahjongScreen.elapsedMillis >= 420000L);
 	}
 
@@ -211,11 +207,7 @@ public class MahjongTest {
 		assertFalse((Boolean) Harness.get(game, "timeUp"));
 		while (freePair() != null)
 			Harness.press(Harness.SOFT2, Harness.FIRE);
-		Harness.waitFor("the last page", () -> (Boolean) Harness.get(game, "timeUp"), 5000);
-		assertEquals(Harness.texts(25)[2], Harness.page());
-		Harness.sleep(600);
-		Harness.press(Harness.FIRE);
-		assertFalse((Boolean) Harness.get(game, "timeUp"));
+		Harness.closePage(game, "timeUp", Harness.texts(25)[2], 5000);
 	}
 
 	// the rules the jobs rest on, checked on the paused game

@@ -220,18 +220,10 @@ public class SolitaireTest {
 	@Test
 	public void g_theTimePageShowsAtFiveMinutesAndPlayGoesOnToTen() {
 		cheat("*65*#");
-		Harness.waitFor("the time page", () -> (Boolean) Harness.get(game, "timeUp"), 3000);
-		assertEquals(Harness.texts(24)[0], Harness.page());
+		Harness.closePage(game, "timeUp", Harness.texts(24)[0], 3000);
 		assertTrue(SolitaireGame.elapsedMillis >= 300000L);
-		Harness.sleep(600);
-		Harness.press(Harness.FIRE);
-		assertFalse((Boolean) Harness.get(game, "timeUp"));
 		cheat("*65*#");
-		Harness.waitFor("the second time page", () -> (Boolean) Harness.get(game, "timeUp"), 3000);
-		assertEquals(Harness.texts(24)[1], Harness.page());
-		Harness.sleep(600);
-		Harness.press(Harness.FIRE);
-		assertFalse((Boolean) Harness.get(game, "timeUp"));
+		Harness.closePage(game, "timeUp", Harness.texts(24)[1], 3000);
 	}
 
 	@Test

@@ -188,16 +188,9 @@ public class SudokuTest {
 		game = (SudokuScreen) Harness.playing();
 		assertBoard(puzzle("/medium.bin", 0));
 		Harness.type("*65*#");
-		Harness.waitFor("the time page", () -> (Boolean) Harness.get(game, "timedOut"), 3000);
-		assertEquals(Harness.texts(26)[0], Harness.page());
-		Harness.sleep(600);
-		Harness.press(Harness.FIRE);
-		assertFalse((Boolean) Harness.get(game, "timedOut"));
+		Harness.closePage(game, "timedOut", Harness.texts(26)[0], 3000);
 		Harness.type("*65*#");
-		Harness.waitFor("the second time page", () -> (Boolean) Harness.get(game, "timedOut"), 3000);
-		assertEquals(Harness.texts(26)[1], Harness.page());
-		Harness.sleep(600);
-		Harness.press(Harness.FIRE);
+		Harness.closePage(game, "timedOut", Harness.texts(26)[1], 3000);
 		assertTrue(SudokuScreen.elapsedMillis > 1200000L);
 	}
 
