@@ -227,6 +227,11 @@ public final class GMIDlet extends MIDlet
 							resetSlot(2);
 							dataStream.readInt();
 						}
+
+						// a reset of slot 0 or 1 above wrote the later slots' progress before it
+						// was read, so store 1 is written again with the values read
+						if (!slotSet[0] || !slotSet[1])
+							saveRecord(1);
 						break;
 
 					case 2:
@@ -514,9 +519,11 @@ public final class GMIDlet extends MIDlet
 				// the record doesn't exist yet, so add it; it gets the ID "1"
 				rms.addRecord(data, 0, data.length);
 			}
-
-			// cleanup
-			rms.closeRecordStore();
+			finally
+			{
+				// cleanup, also when writing fails
+				rms.closeRecordStore();
+			}
 
 			dataStream.close();
 			byteStream.close();

@@ -179,6 +179,10 @@ public class MenuTest {
 		assertEquals(10, GMIDlet.slotProgress[0]);
 		assertEquals(50, GMIDlet.slotProgress[1]);
 		assertEquals(30, GMIDlet.slotProgress[2]);
+		// slot 1's reset during the load must not leave slot 2's old progress in the store
+		GMIDlet.slotProgress[2] = 0;
+		GMIDlet.loadRecord(1);
+		assertEquals(30, GMIDlet.slotProgress[2]);
 		GMIDlet.soundEnabled = true;
 		GMIDlet.slotScores[0] = GMIDlet.slotScores[2] = 0;
 	}
