@@ -615,7 +615,7 @@ public final class SolitaireGame implements SudokuView {
 
     private void autoPlay()
     {
-        if(4 == state)
+        if(4 == state && !dragging)
             autoMoveLowCards(2);
     }
 
@@ -626,11 +626,11 @@ public final class SolitaireGame implements SudokuView {
         {
             if(animate)
             {
-                // Shifts the start of the flight by 6 * (3 - drawPenalty) px for a card leaving
-                // the fanned waste, e.g. 18 with drawPenalty 0.
+                // Shifts the start of the flight to where drawBoard draws the top of the draw-three
+                // fan, e.g. 12 px with drawPenalty 0.
                 int offset = 0;
-                if(drawPenalty < 3 && 0 < 3 - drawPenalty)
-                    offset = 6 * (3 - drawPenalty);
+                if(!drawOne && drawPenalty < 3 && 1 < 3 - drawPenalty)
+                    offset = 6 * (3 - (1 + drawPenalty));
                 setCardPosition(cards, index, getCardX(cards, index) + offset, getCardY(cards, index));
             }
             // The foundation for suit s is column 3 + s, and updateTopCards looks in the same
@@ -816,10 +816,10 @@ public final class SolitaireGame implements SudokuView {
 
     /**
      * faceUp carries the dragging flag. When true, the question is whether the picked card may be
-     * dropped here: never onto the stock or a foundation, always back onto its own slot, rank 12
-     * onto an empty row 1, otherwise onto an accessible card of the other colour group one rank
-     * higher. When false, the question is whether the cursor may rest here: stock and waste
-     * always, otherwise a slot holding a face-up or accessible card.
+     * dropped here: never onto the stock or a foundation, always back onto its own slot, never
+     * onto the waste, rank 12 onto an empty row 1, otherwise onto an accessible card of the other
+     * colour group one rank higher. When false, the question is whether the cursor may rest here:
+     * stock and waste always, otherwise a slot holding a face-up or accessible card.
      */
     private boolean canPlaceCard(int col, int row, boolean faceUp, int card)
     {
@@ -829,6 +829,8 @@ public final class SolitaireGame implements SudokuView {
                 return false;
             if(columnX[col] == getCardX(cards, card) && rowY[row] == getCardY(cards, card))
                 return true;
+            if(0 == row)
+                return false;
             if(13 == getRank(cards, card) + 1 && 1 == row && isSlotEmpty(col, row))
                 return true;
             for(int i = 0; i < cards.length; i++)
@@ -904,6 +906,11 @@ public final class SolitaireGame implements SudokuView {
     private void clearSelection()
     {
         restoreState();
+        // A flight that started after the snapshot is dropped, since the restored count no
+        // longer includes its card.
+        for(int i = 0; i < animCount; i++)
+            if(foundationCounts[getSuit(cards, animations[i][0])] <= getRank(cards, animations[i][0]))
+                animations[i][5] = 0;
         pickedCard = -1;
         dragging = false;
         pickedFromWaste = false;
@@ -1331,7 +1338,7 @@ public final class SolitaireGame implements SudokuView {
                 break;
             }
             // Restores the last saveState snapshot of cards, waste, foundations and drawPenalty.
-            // The cursor, animations and timer are not part of it.
+            // The cursor and timer are not part of it; flights the snapshot doesn't count stop.
             clearSelection();
             handled = true;
             repeatCount = 0;
@@ -1418,7 +1425,7 @@ public final class SolitaireGame implements SudokuView {
             startTime += elapsedMillis - previousElapsed;
             elapsedMillis = previousElapsed;
         }
-        setDirty(width / 2 - MenuScreen.smallFont.stringWidth("X 0:00:00 X") / 2, (height - 16) + MenuScreen.smallFont.getHeight() / 2, MenuScreen.smallFont.stringWidth("X 0:00:00 X"), MenuScreen.smallFont.getHeight());
+        setDirty(width / 2 - MenuScreen.smallFont.stringWidth("X 0:00:00 X") / 2, (height - 16) - 3, MenuScreen.smallFont.stringWidth("X 0:00:00 X"), MenuScreen.smallFont.getHeight() + 3);
     }
 
     /**

@@ -139,10 +139,10 @@ public class SolitaireTest {
 		assertEquals(23, stockCount());
 		while (stockCount() > 0)
 			Harness.press(Harness.FIRE);
-		Harness.pause();
+		// an ace or two on top of the waste leaves for its foundation first
+		Harness.sleep(1500);
 		int waste = SolitaireGame.stackSize;
 		assertTrue(waste > 0);
-		resume();
 		Harness.press(Harness.FIRE);
 		assertEquals(0, SolitaireGame.stackSize);
 		assertEquals(waste, stockCount());
@@ -174,13 +174,22 @@ public class SolitaireTest {
 	}
 
 	@Test
-	public void d_doubleFireSendsTheCardToItsFoundation() {
+	public void d_doubleFireSendsTheCardToItsFoundationAndStarInFlightTakesItBack() {
 		Harness.pause();
 		clearTable();
 		toFoundation(0, 0);
 		toFoundation(0, 1);
 		int three = place(0, 2, 4, 1);
 		resume();
+		cursorTo(4);
+		Harness.pressWhen(Harness.FIRE, () -> true);
+		Harness.pressWhen(Harness.FIRE, () -> true);
+		Harness.pressWhen(Harness.STAR, () -> true);
+		Harness.sleep(1000);
+		assertEquals(colX(4), x(three));
+		assertEquals(rowY(1), y(three));
+		assertEquals(2, SolitaireGame.foundationCounts[0]);
+
 		cursorTo(4);
 		Harness.pressWhen(Harness.FIRE, () -> true);
 		Harness.pressWhen(Harness.FIRE, () -> true);
@@ -199,6 +208,29 @@ public class SolitaireTest {
 		Harness.press('0');
 		Harness.waitFor("both flights", () -> y(three) == rowY(0) && y(four) == rowY(0), 5000);
 		assertTrue(SolitaireGame.foundationCounts[1] >= 4);
+	}
+
+	@Test
+	public void e_autoPlaySendsAcesAndTwosHomeButNotAHeldOne() {
+		Harness.pause();
+		clearTable();
+		int two = place(0, 1, 2, 1);
+		resume();
+		cursorTo(2);
+		Harness.press(Harness.FIRE);
+		assertEquals(two, field("pickedCard"));
+		Harness.pause();
+		int ace = find(0, 0);
+		move(ace, 1, 0, true);
+		SolitaireGame.stack[SolitaireGame.stackSize++] = (byte) ace;
+		resume();
+		Harness.sleep(1500);
+		assertEquals(colX(2), x(two));
+		assertEquals(rowY(1), y(two));
+		Harness.press(Harness.FIRE);
+		Harness.waitFor("the ace's and the two's flights once dropped", () -> x(two) == colX(3) && y(two) == rowY(0)
+				&& x(ace) == colX(3), 3000);
+		assertEquals(2, SolitaireGame.foundationCounts[0]);
 	}
 
 	@Test
@@ -316,6 +348,11 @@ public class SolitaireTest {
 		assertTrue("a king onto an empty column", canDrop(0, 1, king));
 		assertFalse(canDrop(0, 1, red));
 		assertFalse("never onto a foundation", canDrop(3, 0, red));
+		int waste = find(3, 5);
+		move(waste, 1, 0, true);
+		SolitaireGame.stack[SolitaireGame.stackSize++] = (byte) waste;
+		move(red, 6, 1, true);
+		assertFalse("never onto the waste", canDrop(1, 0, red));
 		resume();
 	}
 
