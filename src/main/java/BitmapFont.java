@@ -96,7 +96,7 @@ public final class BitmapFont {
 							cw = glyphs[index][3];
 
 						if (cw < 0) {
-							if ((width = glyphWidths[glyphs[index][1]] + cw) < glyphWidths[glyphs[index][2]])
+							if ((width = glyphWidths[glyphs[index][1]] - cw) < glyphWidths[glyphs[index][2]])
 								width = glyphWidths[glyphs[index][2]];
 
 						} else if ((width = glyphWidths[glyphs[index][1]]) < glyphWidths[glyphs[index][2]]

@@ -195,20 +195,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			MenuScreen.setSoftKeys(0, 3);
 		}
 
-		// pendingKey holds one key per frame and is cleared after use. Presses arriving within one
-		// frame overwrite each other, so only the last is handled.
+		// pendingKey holds one key per frame and is taken at the start of the frame. Presses
+		// arriving within one frame overwrite each other, so only the last is handled.
 		for (; running;) {
 			ms = System.currentTimeMillis();
+			final int key = pendingKey;
+			pendingKey = 0;
 			if (screen != null) {
-				screen.handleKey(pendingKey);
+				screen.handleKey(key);
 			}
 			if (scene != null) {
 				if (screen != null) {
 					scene.phase = screen.getState();
 				}
-				scene.handleKeyPress(pendingKey);
+				scene.handleKeyPress(key);
 			}
-			pendingKey = 0;
 			// With a game screen, repaints happen only when it reports a dirty area; the menu
 			// alone repaints every frame.
 			if (screen != null) {

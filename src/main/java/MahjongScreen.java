@@ -778,7 +778,7 @@ public final class MahjongScreen implements SudokuView {
             elapsedMillis = previousElapsed;
         }
         // Marks only the timer text box as dirty, so ordinary ticks avoid a full repaint.
-        this.setDrawRect(this.canvasWidth / 2 - MenuScreen.smallFont.stringWidth("X 0:00:00 X") / 2, this.canvasHeight - 16 + MenuScreen.smallFont.getHeight() / 2, MenuScreen.smallFont.stringWidth("X 0:00:00 X"), MenuScreen.smallFont.getHeight());
+        this.setDrawRect(this.canvasWidth / 2 - MenuScreen.smallFont.stringWidth("X 0:00:00 X") / 2, this.canvasHeight - 16 - 3, MenuScreen.smallFont.stringWidth("X 0:00:00 X"), MenuScreen.smallFont.getHeight() + 3);
     }
 
     private void syncStartTime() {
@@ -834,6 +834,9 @@ public final class MahjongScreen implements SudokuView {
             this.timeUp = true;
         }
         if (1 == this.timeLevel && 900000L < elapsedMillis) {
+            this.timeUp = true;
+        }
+        if (2 == this.timeLevel && 2700000L < elapsedMillis) {
             this.timeUp = true;
         }
         // A board with no moves left forces the last time page. The increment below then makes

@@ -1753,7 +1753,7 @@ public final class MenuScreen
 			}
 			case 5:
 			{
-				offsetX = -width + bgOffsetX;
+				offsetX = -bgOffsetX;
 				offsetY = -height + bgOffsetY;
 				break;
 			}

@@ -72,7 +72,7 @@ public final class Sprite
             // The clip is narrowed to the fill rectangle and restored afterwards, so the caller's
             // clip is unchanged.
             saveClip();
-            GameCanvas.currentGraphics.setClip(i, j, fillWidth, fillHeight);
+            GameCanvas.currentGraphics.clipRect(i, j, fillWidth, fillHeight);
             GameCanvas.currentGraphics.fillRect(i, j, fillWidth, fillHeight);
             restoreClip();
         }
@@ -251,7 +251,7 @@ public final class Sprite
     private void drawImagePart(Image image, int i, int j, int k, int l, int i1, int j1)
     {
         saveClip();
-        GameCanvas.currentGraphics.setClip(i, j, i1, j1);
+        GameCanvas.currentGraphics.clipRect(i, j, i1, j1);
         // Anchor 20 is TOP|LEFT. The whole image is shifted so the region's corner lands on (i,
         // j), and the clip shows only that region. For example, source (16, 0) drawn at (100, 50)
         // puts the image at (84, 50).

@@ -1046,9 +1046,9 @@ public final class SudokuScreen implements SudokuView {
         }
         // adjust dirty rect to timer position
         setDirtyRect(this.screenWidth / 2 - MenuScreen.smallFont.stringWidth("X 0:00:00 X") / 2,
-                     this.screenHeight - 16 - (0 - MenuScreen.smallFont.getHeight() / 2),
+                     this.screenHeight - 16 - 3,
                      MenuScreen.smallFont.stringWidth("X 0:00:00 X"),
-                     MenuScreen.smallFont.getHeight());
+                     MenuScreen.smallFont.getHeight() + 3);
     }
 
     /**
@@ -1175,6 +1175,11 @@ public final class SudokuScreen implements SudokuView {
      */
     private void restoreState() {
         SudokuScreen.soundEnabled = this.savedSoundEnabled;
+        if (!SudokuScreen.soundEnabled) {
+            MenuScreen.setSoftKeys(6, 4);
+        } else {
+            MenuScreen.setSoftKeys(5, 4);
+        }
         this.cursorCol = this.savedCursorCol;
         this.cursorRow = this.savedCursorRow;
         for (int i = 0; i < SudokuScreen.cells.length; i++) {

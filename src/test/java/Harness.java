@@ -53,11 +53,12 @@ public final class Harness {
 		}
 	}
 
-	/** Hands the loop one key in the next frame after the condition holds, and returns. */
+	/** Hands the loop one key in the next frame after the condition holds, and returns after that frame. */
 	public static void pressWhen(int key, BooleanSupplier condition) {
 		waitFor("the frame loop to sleep", () -> loopSleeps() && condition.getAsBoolean(), 10000);
 		canvas.keyPressed(key);
-		waitFor("the key to be taken", () -> ((Integer) get(canvas, "pendingKey")).intValue() == 0, 10000);
+		waitFor("the key's frame to end", () -> ((Integer) get(canvas, "pendingKey")).intValue() == 0 && loopSleeps(),
+				10000);
 	}
 
 	/** Presses the digit keys of a code such as "*65*#". */
