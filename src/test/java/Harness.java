@@ -149,6 +149,13 @@ public final class Harness {
 		return sb.toString();
 	}
 
+	/** Steps right through the submenu to the entry and opens it with fire. */
+	public static void choose(int item) {
+		while (item() != item)
+			press(RIGHT);
+		press(FIRE);
+	}
+
 	/** The entry the submenu cursor is on. */
 	public static int item() {
 		return ((Integer) get(menu, "itemIndex")).intValue();

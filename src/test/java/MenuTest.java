@@ -85,15 +85,11 @@ public class MenuTest {
 			Harness.press(Harness.FIRE);
 			assertTrue(Harness.menu.inSubMenu);
 			assertEquals(Harness.texts(17)[game], Harness.texts(17)[Harness.menuIndex()]);
-			while (Harness.item() != help[game])
-				Harness.press(Harness.RIGHT);
-			Harness.press(Harness.FIRE);
+			Harness.choose(help[game]);
 			assertTrue(Harness.menu.messageOpen);
 			assertTrue(Harness.texts(helpText[game])[0].startsWith(Harness.page()));
 			Harness.press(Harness.SOFT2);
-			while (Harness.item() != progress[game])
-				Harness.press(Harness.LEFT);
-			Harness.press(Harness.FIRE);
+			Harness.choose(progress[game]);
 			assertTrue(Harness.menu.showProgress);
 			Harness.press(Harness.SOFT2, Harness.SOFT2);
 			assertFalse(Harness.menu.inSubMenu);

@@ -300,9 +300,7 @@ public class SolitaireTest {
 		assertEquals(0, Harness.menuIndex());
 		assertEquals(85, GMIDlet.slotProgress[0]);
 
-		while (Harness.item() != 3)
-			Harness.press(Harness.RIGHT);
-		Harness.press(Harness.FIRE);
+		Harness.choose(3);
 		assertTrue(Harness.menu.showProgress);
 		Harness.press(Harness.SOFT1);
 		assertEquals(Harness.texts(19)[0], Harness.page());

@@ -173,18 +173,14 @@ public class SudokuTest {
 		Harness.waitFor("the Sudoku menu", () -> Harness.screen() == null, 3000);
 		assertTrue(Harness.menu.inSubMenu);
 		assertEquals(85, GMIDlet.slotProgress[1]);
-		while (Harness.item() != 4)
-			Harness.press(Harness.RIGHT);
-		Harness.press(Harness.FIRE);
+		Harness.choose(4);
 		assertTrue(Harness.menu.showProgress);
 		Harness.press(Harness.SOFT2);
 	}
 
 	@Test
 	public void e_theTimePageShowsAtTenMinutesThenTwenty() throws Exception {
-		while (Harness.item() != 2)
-			Harness.press(Harness.LEFT);
-		Harness.press(Harness.FIRE);
+		Harness.choose(2);
 		game = (SudokuScreen) Harness.playing();
 		assertBoard(puzzle("/medium.bin", 0));
 		Harness.type("*65*#");
@@ -246,9 +242,7 @@ public class SudokuTest {
 	@Test
 	public void h_afterTheLastPuzzleTheNextGameWrapsToTheFirst() throws Exception {
 		SudokuScreen.puzzleCounts[2] = 3;
-		while (Harness.item() != 3)
-			Harness.press(Harness.RIGHT);
-		Harness.press(Harness.FIRE);
+		Harness.choose(3);
 		game = (SudokuScreen) Harness.playing();
 		assertBoard(puzzle("/difficult.bin", 0));
 		assertEquals(1, SudokuScreen.puzzleCounts[2]);
