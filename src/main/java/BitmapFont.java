@@ -32,7 +32,7 @@ public final class BitmapFont {
 	private int clipHeight;
 
 	public BitmapFont() {
-		this((byte[][]) null);
+		this(null);
 	}
 
 	/**
@@ -324,7 +324,6 @@ public final class BitmapFont {
 		int[] result = null;
 		int count = 0;
 		int textIndex = 0;
-		int parsed = 0;
 		try {
 			for (int i = 0; i < tmp.length; i++) {
 				int sep = text.indexOf(',', textIndex);
@@ -352,7 +351,6 @@ public final class BitmapFont {
 		int[] result = null;
 		int count = 0;
 		int textIndex = 0;
-		int parsed = 0;
 		try {
 			for (int i = 0; i < tmp.length; i++) {
 				int sep = text.indexOf(' ', textIndex);
@@ -391,7 +389,6 @@ public final class BitmapFont {
 					break;
 				}
 			}
-			int copied = 0;
 			byte[] output = new byte[input.length];
 			System.arraycopy(input, 0, output, 0, input.length);
 			System.arraycopy(data, 0, output, paletteStart, data.length);

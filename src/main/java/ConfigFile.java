@@ -16,15 +16,12 @@ public final class ConfigFile {
 		sections = null;
 		System.gc();
 		sections = new Hashtable();
-		StringBuffer sb = new StringBuffer();
 	}
 	
 	public ConfigFile() {
-		StringBuffer sb = new StringBuffer();
 	}
 
 	public ConfigFile(String resourceName) throws IOException {
-		StringBuffer sb = new StringBuffer();
 		parseSections(resourceName);
 	}
 
@@ -171,7 +168,7 @@ public final class ConfigFile {
 				};
 			}
 
-			lines = (String[]) (String[]) sections.get(key);
+			lines = (String[]) sections.get(key);
 		} catch (Exception exception) {
 			return new String[]{
 				new StringBuffer().append("error: ").append(key).toString()

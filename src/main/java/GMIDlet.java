@@ -701,14 +701,7 @@ public final class GMIDlet extends MIDlet
 	{
 		try
 		{
-			byte[] baseData = null;
-			Image image = null;
-
-			baseData = readResource(path);
-
-			image = buildImage(baseData, data);
-
-			return image;
+			return buildImage(readResource(path), data);
 		}
 		catch (final Exception e)
 		{

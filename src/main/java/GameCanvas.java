@@ -1,7 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -46,32 +44,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static Graphics currentGraphics;
 	private static Image cachedLogo;
 	private boolean introDrawn;
-
-	/**
-	 * Packs components as 0xRRGGBB, each masked to 8 bits; rgb(255, 153, 0) gives 0xFF9900.
-	 */
-	private static int rgb(int r, int g, int b) {
-		return ((r & 255) << 16) + ((g & 255) << 8) + (b & 255);
-	}
-
-	static {
-		new Random();
-		int[] blueVariant2Solitaire = {
-			rgb(84, 84, 84), rgb(84, 84, 84), rgb(84, 84, 84), rgb(255, 255, 255),
-			rgb(40, 40, 150), rgb(255, 153, 0)
-		};
-		int[] blueVariant2Mahjong = {
-			rgb(255, 255, 255), rgb(255, 153, 0)
-		};
-		int[] redVariant = {
-			rgb(255, 255, 255), rgb(255, 255, 255), rgb(255, 255, 255), rgb(255, 153, 0)
-		};
-	}
-
-	public GameCanvas() {
-		new Random();
-		getWidth();
-	}
 
 	private void initialize() {
 		introStage = 0;
@@ -147,8 +119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void run() {
 		initialize();
-		long ms = System.currentTimeMillis();
-		ms = 0L;
+		long ms;
 		for (; false == introDrawn || false == introDone;) {
 			ms = System.currentTimeMillis();
 			refresh();
@@ -162,10 +133,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					continue;
 				}
 				if (0L < sleep && sleep < FRAME_INTERVAL) {
-					Thread.currentThread().sleep(sleep);
+					Thread.sleep(sleep);
 					continue;
 				}
-				Thread.currentThread().sleep(FRAME_INTERVAL);
+				Thread.sleep(FRAME_INTERVAL);
 			} catch (Exception ignored) {
 				
 			}
@@ -223,14 +194,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			try {
 				long sleep;
 				if ((sleep = FRAME_INTERVAL - (System.currentTimeMillis() - ms)) <= 0L) {
-					Thread.currentThread().yield();
+					Thread.yield();
 					continue;
 				}
 				if (0L < sleep && sleep < FRAME_INTERVAL) {
-					Thread.currentThread().sleep(sleep);
+					Thread.sleep(sleep);
 					continue;
 				}
-				Thread.currentThread().sleep(FRAME_INTERVAL);
+				Thread.sleep(FRAME_INTERVAL);
 				continue;
 			} catch (Exception exception) {
 				
@@ -433,9 +404,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				stageStartTime = System.currentTimeMillis();
 				break;
 			case 1 :
-				Image logo = logoImage;
 				if (cachedLogo == null) {
-					cachedLogo = logo;
+					cachedLogo = logoImage;
 				}
 				currentGraphics.setClip(0, 0, screenWidth, screenHeight);
 				currentGraphics.setColor(0xffffff);

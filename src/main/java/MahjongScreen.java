@@ -494,7 +494,6 @@ public final class MahjongScreen implements SudokuView {
             return;
         }
         if (a != b && levelData[a][3] == levelData[b][3]) {
-            pieceStatus(a);
             levelData[a][4] = 0;
             levelData[b][4] = 0;
             remaining -= 2;
@@ -665,7 +664,7 @@ public final class MahjongScreen implements SudokuView {
      */
     private byte[][] readLevel(final String path, final int levelIndex, final int variant) {
         DataInputStream stream = null;
-        byte[][] data2 = (byte[][]) null;
+        byte[][] data2 = null;
         try {
             final Random rng = new Random();
             int tileOffset = Math.abs(rng.nextInt());
@@ -679,9 +678,8 @@ public final class MahjongScreen implements SudokuView {
                 // tile variants). Example: 144 pieces, levelIndex 2, skips 2*(432+720) = 2304
                 // bytes.
                 stream.skip(levelIndex * (levelCount * 3 + levelCount * 5));
-                final int n = levelCount;
                 remaining = levelCount;
-                pieceCount = n;
+                pieceCount = levelCount;
                 data2 = new byte[pieceCount][5];
                 for (int i = 0; i < pieceCount; ++i) {
                     data2[i][0] = stream.readByte();
@@ -737,7 +735,6 @@ public final class MahjongScreen implements SudokuView {
         ++this.idleCounter;
         if (16 < this.idleCounter) {
             this.idleCounter = 0;
-            boolean hasMoves = true;
             if (this.outOfMoves) {
                 return false;
             }
@@ -750,10 +747,7 @@ public final class MahjongScreen implements SudokuView {
                     }
                 }
             }
-            return hasMoves;
-        }
-        if (this.outOfMoves) {
-            return false;
+            return true;
         }
         return false;
     }

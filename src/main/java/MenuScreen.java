@@ -4,7 +4,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // Title screen and menu controller
 public final class MenuScreen
@@ -668,7 +667,7 @@ public final class MenuScreen
 				}
 				case 4:
 				{
-					setPagesDefault(replaceFirstPercent(GMIDlet.texts[12][0], ((MIDlet)GMIDlet.instance).getAppProperty("MIDlet-Version")));
+					setPagesDefault(replaceFirstPercent(GMIDlet.texts[12][0], GMIDlet.instance.getAppProperty("MIDlet-Version")));
 					setSoftKeys(-1, 1);
 					optionsOpen = true;
 					break;
@@ -1822,11 +1821,11 @@ public final class MenuScreen
 		{
 			// With threeLines the page height is three font heights, which by the rule in
 			// splitPages gives four lines per page.
-			pageLines = null == text ? ((String[][])null) : splitPages(text, 105, smallFont.getHeight() * 3, smallFont);
+			pageLines = null == text ? null : splitPages(text, 105, smallFont.getHeight() * 3, smallFont);
 		}
 		else
 		{
-			pageLines = null == text ? ((String[][])null) : splitPages(text, 105, 80, smallFont);
+			pageLines = null == text ? null : splitPages(text, 105, 80, smallFont);
 		}
 
 		pageIndex = 0;

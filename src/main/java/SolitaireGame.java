@@ -135,21 +135,21 @@ public final class SolitaireGame implements SudokuView {
         // Mode 0 does not deal; play continues from the static arrays as GMIDlet.loadRecord(2)
         // leaves them. Mode 4 skips dealCards and the shuffle, hides the timer and ignores play
         // input.
-        case 1: // '\001'
+        case 1:
             if(trySaveGame())
                 GMIDlet.saveRecord(1);
             drawOne = true;
             skipAnimation = false;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(trySaveGame())
                 GMIDlet.saveRecord(1);
             drawOne = false;
             skipAnimation = false;
             break;
 
-        case 4: // '\004'
+        case 4:
             drawOne = true;
             skipAnimation = true;
             break;
@@ -583,7 +583,6 @@ public final class SolitaireGame implements SudokuView {
 
         for(int i = 0; i < animCount; i++)
         {
-            if(4 == state);
             drawCard(cards, animations[i][0], getCardX(cards, animations[i][0]), getCardY(cards, animations[i][0]));
         }
 
@@ -1273,7 +1272,7 @@ public final class SolitaireGame implements SudokuView {
             repeatCount--;
         switch(key)
         {
-        case 8: // '\b'
+        case 8:
         case 53: // '5'
             // While cooldown runs, select, '*' and '#' are ignored.
             if(0 < cooldown)
@@ -1305,19 +1304,19 @@ public final class SolitaireGame implements SudokuView {
             repeatCount = 3;
             break;
 
-        case 2: // '\002'
+        case 2:
         case 52: // '4'
             moveCursorLeft();
             repeatCount = 0;
             break;
 
-        case 5: // '\005'
+        case 5:
         case 54: // '6'
             moveCursorRight();
             repeatCount = 0;
             break;
 
-        case 6: // '\006'
+        case 6:
         case 56: // '8'
             // moveCursorDown fails only from row 0. In that case left is tried, then right.
             if(!moveCursorDown() && !moveCursorLeft())
@@ -1325,7 +1324,7 @@ public final class SolitaireGame implements SudokuView {
             repeatCount = 0;
             break;
 
-        case 1: // '\001'
+        case 1:
         case 50: // '2'
             moveCursorUp();
             repeatCount = 0;
@@ -1541,7 +1540,6 @@ public final class SolitaireGame implements SudokuView {
     {
         if(skipAnimation)
             return;
-        formatElapsed();
         MenuScreen.drawLabel(formatElapsed(), width / 2, height - 16, " 0:00:00", true);
     }
 
@@ -1588,18 +1586,18 @@ public final class SolitaireGame implements SudokuView {
         }
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             markAllDirty();
             return;
 
-        case 1: // '\001'
+        case 1:
             markAllDirty();
             return;
 
-        case 2: // '\002'
+        case 2:
             return;
 
-        case 3: // '\003'
+        case 3:
             // The first frame in this state makes 28 calls: one that resets the deal and 27 that
             // queue deal steps 0 to 26. That leaves dealStep at 27, and later frames advance one
             // step each.
@@ -1615,7 +1613,7 @@ public final class SolitaireGame implements SudokuView {
             animateMoves();
             break;
 
-        case 4: // '\004'
+        case 4:
             if(skipAnimation)
                 return;
             if(timeUp)
@@ -1706,7 +1704,7 @@ public final class SolitaireGame implements SudokuView {
             }
             return;
 
-        case 5: // '\005'
+        case 5:
             break;
 
         default:
@@ -1738,21 +1736,21 @@ public final class SolitaireGame implements SudokuView {
             MenuScreen.drawTiledBackground();
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
 
-        case 3: // '\003'
+        case 3:
             drawBoard();
             break;
 
-        case 4: // '\004'
+        case 4:
             // A narrower dirty rectangle means only the timer and cursor are drawn over the
             // previous frame.
             if(dirtyW == width && dirtyH == height)

@@ -695,9 +695,7 @@ public final class SudokuScreen implements SudokuView {
 
     private void drawTimer() {
         if (!this.timerHidden) {
-            String timerString = SudokuScreen.formatTime();
-            String string = " 0:00:00";
-            MenuScreen.drawLabel(timerString, this.screenWidth / 2, this.screenHeight - 16, string, true);
+            MenuScreen.drawLabel(SudokuScreen.formatTime(), this.screenWidth / 2, this.screenHeight - 16, " 0:00:00", true);
         }
     }
 
@@ -710,7 +708,7 @@ public final class SudokuScreen implements SudokuView {
         InputStream resource = null;
         DataInputStream dataInput = null;
         try {
-            initials = new byte[9 * 9 * 41 / 41];
+            initials = new byte[81];
             resource = this.getClass().getResourceAsStream(path);
             dataInput = new DataInputStream(resource);
             // get total puzzles number
