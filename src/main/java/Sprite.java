@@ -35,7 +35,7 @@ public final class Sprite
     private static String assetNames[][] = null;
 
 
-    public Sprite(String s)
+    public Sprite(String name)
     {
         finished = true;
         looping = false;
@@ -45,18 +45,18 @@ public final class Sprite
 
         // The type is picked by a substring of the name, and .fgm is checked first. A name with
         // neither suffix loads nothing.
-        if(s.indexOf(".fgm") != -1)
+        if(name.indexOf(".fgm") != -1)
         {
-            loadFragment(s);
+            loadFragment(name);
             return;
         }
-        if(s.indexOf(".spr") != -1) loadSprite(s);
+        if(name.indexOf(".spr") != -1) loadSprite(name);
     }
 
-    public final void setPosition(int i, int j)
+    public final void setPosition(int x, int y)
     {
-        posX = i;
-        posY = j;
+        posX = x;
+        posY = y;
     }
 
     public final void draw()
@@ -64,7 +64,7 @@ public final class Sprite
         drawAt(posX, posY);
     }
 
-    public final void drawAt(int i, int j)
+    public final void drawAt(int x, int y)
     {
         if(hasFill)
         {
@@ -72,22 +72,22 @@ public final class Sprite
             // The clip is narrowed to the fill rectangle and restored afterwards, so the caller's
             // clip is unchanged.
             saveClip();
-            GameCanvas.currentGraphics.clipRect(i, j, fillWidth, fillHeight);
-            GameCanvas.currentGraphics.fillRect(i, j, fillWidth, fillHeight);
+            GameCanvas.currentGraphics.clipRect(x, y, fillWidth, fillHeight);
+            GameCanvas.currentGraphics.fillRect(x, y, fillWidth, fillHeight);
             restoreClip();
         }
         // A sprite that didn't load draws at most its fill.
         if(regions == null) return;
-        for(int k = 0; k < sequences[sequence][frame].length; k++) drawPiece(sequences[sequence][frame][k][0], sequences[sequence][frame][k][1], sequences[sequence][frame][k][2] + i, sequences[sequence][frame][k][3] + j);
+        for(int part = 0; part < sequences[sequence][frame].length; part++) drawPiece(sequences[sequence][frame][part][0], sequences[sequence][frame][part][1], sequences[sequence][frame][part][2] + x, sequences[sequence][frame][part][3] + y);
 
     }
 
-    public final void setSequence(int i, boolean flag)
+    public final void setSequence(int index, boolean loop)
     {
         frame = 0;
-        sequence = i;
+        sequence = index;
         finished = false;
-        looping = flag;
+        looping = loop;
         // Starting a sequence by hand cancels any pending chain.
         chained = false;
     }
@@ -112,47 +112,47 @@ public final class Sprite
      * holds {group, region, offsetX, offsetY}, which drawAt passes to drawPiece. Read errors are
      * swallowed, and regions stays null if the stream can't be opened.
      */
-    private void loadSprite(String s)
+    private void loadSprite(String name)
     {
         DataInputStream stream = null;
         try
         {
-            stream = new DataInputStream(openSprite(s));
+            stream = new DataInputStream(openSprite(name));
             short count = stream.readShort();
             regions = new short[count][][];
-            for(int j = 0; j < count; j++)
+            for(int group = 0; group < count; group++)
             {
-                String s1 = stream.readUTF();
-                int k = registerImage(s1);
+                String imageName = stream.readUTF();
+                int imageId = registerImage(imageName);
                 short regionCount = stream.readShort();
-                regions[j] = new short[regionCount][5];
-                for(int j1 = 0; j1 < regionCount; j1++)
+                regions[group] = new short[regionCount][5];
+                for(int region = 0; region < regionCount; region++)
                 {
-                    regions[j][j1][0] = stream.readShort();
-                    regions[j][j1][1] = stream.readShort();
-                    regions[j][j1][2] = stream.readShort();
-                    regions[j][j1][3] = stream.readShort();
-                    regions[j][j1][4] = (short)k;
+                    regions[group][region][0] = stream.readShort();
+                    regions[group][region][1] = stream.readShort();
+                    regions[group][region][2] = stream.readShort();
+                    regions[group][region][3] = stream.readShort();
+                    regions[group][region][4] = (short)imageId;
                 }
 
             }
 
             count = stream.readShort();
             sequences = new short[count][][][];
-            for(int k = 0; k < count; k++)
+            for(int seq = 0; seq < count; seq++)
             {
                 short frameCount = stream.readShort();
-                sequences[k] = new short[frameCount][][];
-                for(int k1 = 0; k1 < frameCount; k1++)
+                sequences[seq] = new short[frameCount][][];
+                for(int frameIndex = 0; frameIndex < frameCount; frameIndex++)
                 {
                     short partCount = stream.readShort();
-                    sequences[k][k1] = new short[partCount][4];
-                    for(int j2 = 0; j2 < partCount; j2++)
+                    sequences[seq][frameIndex] = new short[partCount][4];
+                    for(int part = 0; part < partCount; part++)
                     {
-                        sequences[k][k1][j2][0] = stream.readShort();
-                        sequences[k][k1][j2][1] = stream.readShort();
-                        sequences[k][k1][j2][2] = stream.readShort();
-                        sequences[k][k1][j2][3] = stream.readShort();
+                        sequences[seq][frameIndex][part][0] = stream.readShort();
+                        sequences[seq][frameIndex][part][1] = stream.readShort();
+                        sequences[seq][frameIndex][part][2] = stream.readShort();
+                        sequences[seq][frameIndex][part][3] = stream.readShort();
                     }
 
                 }
@@ -174,23 +174,23 @@ public final class Sprite
      * A fragment has a single region group and no sequences, so it is drawn with drawFrame, not
      * draw or drawAt.
      */
-    private void loadFragment(String s)
+    private void loadFragment(String name)
     {
         DataInputStream stream = null;
         try
         {
-            stream = new DataInputStream(openFragment(s));
-            String s1 = stream.readUTF();
-            int i = registerImage(s1);
+            stream = new DataInputStream(openFragment(name));
+            String imageName = stream.readUTF();
+            int imageId = registerImage(imageName);
             short count = stream.readShort();
             regions = new short[1][count][5];
-            for(int j = 0; j < count; j++)
+            for(int region = 0; region < count; region++)
             {
-                regions[0][j][0] = stream.readShort();
-                regions[0][j][1] = stream.readShort();
-                regions[0][j][2] = stream.readShort();
-                regions[0][j][3] = stream.readShort();
-                regions[0][j][4] = (short)i;
+                regions[0][region][0] = stream.readShort();
+                regions[0][region][1] = stream.readShort();
+                regions[0][region][2] = stream.readShort();
+                regions[0][region][3] = stream.readShort();
+                regions[0][region][4] = (short)imageId;
             }
         }
         catch(Exception exception) { }
@@ -208,22 +208,22 @@ public final class Sprite
      * Images are shared by all sprites and cached by name, so each is loaded once. Returns -1 when
      * loading throws.
      */
-    private static int registerImage(String s)
+    private static int registerImage(String name)
     {
         try
         {
-            int i;
-            if(imageIndex.get(s) == null)
+            int index;
+            if(imageIndex.get(name) == null)
             {
-                Image image = loadImage("/" + s + ".png");
+                Image image = loadImage("/" + name + ".png");
                 images.addElement(image);
-                i = images.indexOf(image);
-                imageIndex.put(s, new Integer(i));
+                index = images.indexOf(image);
+                imageIndex.put(name, new Integer(index));
             } else
             {
-                i = ((Integer)imageIndex.get(s)).intValue();
+                index = ((Integer)imageIndex.get(name)).intValue();
             }
-            return i;
+            return index;
         }
         catch(Exception exception)
         {
@@ -248,26 +248,26 @@ public final class Sprite
         GameCanvas.currentGraphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
-    private void drawImagePart(Image image, int i, int j, int k, int l, int i1, int j1)
+    private void drawImagePart(Image image, int x, int y, int srcX, int srcY, int width, int height)
     {
         saveClip();
-        GameCanvas.currentGraphics.clipRect(i, j, i1, j1);
-        // Anchor 20 is TOP|LEFT. The whole image is shifted so the region's corner lands on (i,
-        // j), and the clip shows only that region. For example, source (16, 0) drawn at (100, 50)
+        GameCanvas.currentGraphics.clipRect(x, y, width, height);
+        // Anchor 20 is TOP|LEFT. The whole image is shifted so the region's corner lands on (x,
+        // y), and the clip shows only that region. For example, source (16, 0) drawn at (100, 50)
         // puts the image at (84, 50).
-        GameCanvas.currentGraphics.drawImage(image, i - k, j - l, 20);
+        GameCanvas.currentGraphics.drawImage(image, x - srcX, y - srcY, 20);
         restoreClip();
     }
 
-    public final void drawFrame(int i, int j, int k)
+    public final void drawFrame(int region, int x, int y)
     {
-        drawPiece(0, i, j, k);
+        drawPiece(0, region, x, y);
     }
 
-    private void drawPiece(int i, int j, int k, int l)
+    private void drawPiece(int group, int region, int x, int y)
     {
-        short imageId = regions[i][j][4];
-        drawImagePart((Image)images.elementAt(imageId), k, l, regions[i][j][0], regions[i][j][1], regions[i][j][2], regions[i][j][3]);
+        short imageId = regions[group][region][4];
+        drawImagePart((Image)images.elementAt(imageId), x, y, regions[group][region][0], regions[group][region][1], regions[group][region][2], regions[group][region][3]);
     }
 
     public static void initResources()
@@ -294,16 +294,16 @@ public final class Sprite
      * its package list is its index in that package's .pak file. Returns null for a name not
      * listed in any package.
      */
-    public static Image loadImage(String s)
+    public static Image loadImage(String path)
     {
         String packages[] = resourceList.getValues("package");
         for(int i = 0; i < packages.length; i++)
         {
             String entries[] = resourceList.getValues(packages[i]);
-            for(int j = 0; j < entries.length; j++) if(0 == s.compareTo("/" + entries[j] + ".png"))
+            for(int j = 0; j < entries.length; j++) if(0 == path.compareTo("/" + entries[j] + ".png"))
             {
                 Image image = loadPakImage("/" + packages[i] + ".pak", j);
-                if(null == image) System.out.println(" ------------- error1 createImage " + s);
+                if(null == image) System.out.println(" ------------- error1 createImage " + path);
                 return image;
             }
 
@@ -312,49 +312,49 @@ public final class Sprite
         return null;
     }
 
-    private static Image loadPakImage(String s, int i)
+    private static Image loadPakImage(String pakName, int index)
     {
         Image result[] = new Image[1];
-        loadPakImages(s, result, i, i + 1, 0, true);
+        loadPakImages(pakName, result, index, index + 1, 0, true);
         return result[0];
     }
 
     /**
      * A pak is one header int, then entries, each an int size followed by that many bytes. Entries
-     * i to j-1 go into target starting at k. Earlier entries are skipped and later ones are never
-     * read. An entry with size zero leaves its slot unchanged but still uses up the slot.
+     * first to end-1 go into target starting at offset. Earlier entries are skipped and later ones
+     * are never read. An entry with size zero leaves its slot unchanged but still uses up the slot.
      */
-    private static void loadPakImages(String s, Image target[], int i, int j, int k, boolean force)
+    private static void loadPakImages(String pakName, Image target[], int first, int end, int offset, boolean force)
     {
         try
         {
             if(!force)
             {
                 boolean allLoaded = true;
-                for(int i1 = i; i1 < j; i1++) if(target[k + i1] == null) allLoaded = false;
+                for(int index = first; index < end; index++) if(target[offset + index] == null) allLoaded = false;
 
                 if(allLoaded) return;
             }
-            DataInputStream stream = new DataInputStream(GMIDlet.instance.getClass().getResourceAsStream(s));
+            DataInputStream stream = new DataInputStream(GMIDlet.instance.getClass().getResourceAsStream(pakName));
             // skip the pak header, then walk the size-prefixed entries
             stream.readInt();
-            int l = 0;
-            for(int j1 = 0; j1 < j; j1++)
+            int loaded = 0;
+            for(int entry = 0; entry < end; entry++)
             {
-                int l1 = stream.readInt();
-                if(j1 >= i)
+                int size = stream.readInt();
+                if(entry >= first)
                 {
-                    if(l1 > 0)
+                    if(size > 0)
                     {
-                        byte data[] = new byte[l1];
+                        byte data[] = new byte[size];
                         stream.readFully(data);
-                        target[k + l] = null;
-                        target[k + l] = Image.createImage(data, 0, l1);
+                        target[offset + loaded] = null;
+                        target[offset + loaded] = Image.createImage(data, 0, size);
                     }
-                    l++;
+                    loaded++;
                 } else
                 {
-                    stream.skipBytes(l1);
+                    stream.skipBytes(size);
                 }
             }
 
@@ -363,23 +363,23 @@ public final class Sprite
         catch(Exception exception) { }
     }
 
-    private static InputStream openSprite(String s)
+    private static InputStream openSprite(String name)
             throws IOException
     {
-        return openAsset(s, 0);
+        return openAsset(name, 0);
     }
 
-    private static InputStream openFragment(String s)
+    private static InputStream openFragment(String name)
             throws IOException
     {
-        return openAsset(s, 1);
+        return openAsset(name, 1);
     }
 
     /**
      * The sprite and fragment name lists are read once and kept. Kind 0 is sprite, 1 is fragment.
      * Returns null when the name is unlisted or its entry is empty.
      */
-    private static InputStream openAsset(String s, int i)
+    private static InputStream openAsset(String name, int kind)
             throws IOException
     {
         if(null == assetNames)
@@ -390,33 +390,33 @@ public final class Sprite
             assetNames[1] = config.getValues("fragment");
             config.clear();
         }
-        int j = -1;
-        String s1 = 0 == i ? ".spr" : ".fgm";
-        for(int k = 0; k < assetNames[i].length; k++) if(0 == s.compareTo("/" + assetNames[i][k] + s1))
+        int index = -1;
+        String suffix = 0 == kind ? ".spr" : ".fgm";
+        for(int k = 0; k < assetNames[kind].length; k++) if(0 == name.compareTo("/" + assetNames[kind][k] + suffix))
         {
-            j = k;
+            index = k;
             break;
         }
 
-        if(-1 == j) return null;
-        String s2 = 0 == i ? "/sprite.pak" : "/fragment.pak";
+        if(-1 == index) return null;
+        String pakName = 0 == kind ? "/sprite.pak" : "/fragment.pak";
         byte data[] = null;
-        DataInputStream stream = new DataInputStream(GMIDlet.instance.getClass().getResourceAsStream(s2));
+        DataInputStream stream = new DataInputStream(GMIDlet.instance.getClass().getResourceAsStream(pakName));
         // skip the pak header, then walk the size-prefixed entries
         stream.readInt();
-        for(int i1 = 0; i1 < assetNames[i].length; i1++)
+        for(int entry = 0; entry < assetNames[kind].length; entry++)
         {
-            int j1 = stream.readInt();
-            if(j == i1)
+            int size = stream.readInt();
+            if(entry == index)
             {
-                if(j1 > 0)
+                if(size > 0)
                 {
-                    data = new byte[j1];
+                    data = new byte[size];
                     stream.readFully(data);
                 }
             } else
             {
-                stream.skipBytes(j1);
+                stream.skipBytes(size);
             }
         }
 
