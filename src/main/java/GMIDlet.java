@@ -259,8 +259,8 @@ public final class GMIDlet extends MIDlet
 						SudokuScreen.mode = dataStream.readInt();
 						SudokuScreen.difficulty = dataStream.readInt();
 
-						// current sound setting
-						SudokuScreen.soundEnabled = dataStream.readBoolean();
+						// pen or pencil entry
+						SudokuScreen.penMode = dataStream.readBoolean();
 
 						// elapsed time
 						SudokuScreen.elapsedMillis = dataStream.readLong();
@@ -476,8 +476,8 @@ public final class GMIDlet extends MIDlet
 						dataStream.writeInt(SudokuScreen.mode);
 						dataStream.writeInt(SudokuScreen.difficulty);
 
-						// current sound setting
-						dataStream.writeBoolean(SudokuScreen.soundEnabled);
+						// pen or pencil entry
+						dataStream.writeBoolean(SudokuScreen.penMode);
 
 						// elapsed time
 						dataStream.writeLong(SudokuScreen.elapsedMillis);

@@ -364,7 +364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void closeScreen() {
-		screen.stopMusic();
+		screen.saveGame();
 		screen = null;
 	}
 

@@ -13,9 +13,9 @@ public final class MahjongScreen implements SudokuView {
     public static int musicMode;
     private boolean hasPending;
     private boolean practiceMode;
-    private boolean outOfMoves;
+    private boolean cleared;
     private boolean timeUp;
-    private boolean bonusEarned;
+    private boolean limitsPassed;
     public static int[] levelCounters = new int[3];
     private int offsetX;
     public static int pieceCount;
@@ -101,22 +101,22 @@ public final class MahjongScreen implements SudokuView {
                 break;
             case 3:
                 this.practiceMode = false;
-                // Record 1 is saved only when playSound reports a nonzero slot score.
-                if (this.playSound()) {
+                // Record 1 is saved only when recordResult reports a nonzero slot score.
+                if (this.recordResult()) {
                     GMIDlet.saveRecord(1);
                 }
                 musicMode = 0;
                 break;
             case 2:
                 this.practiceMode = false;
-                if (this.playSound()) {
+                if (this.recordResult()) {
                     GMIDlet.saveRecord(1);
                 }
                 musicMode = 1;
                 break;
             case 1:
                 this.practiceMode = false;
-                if (this.playSound()) {
+                if (this.recordResult()) {
                     GMIDlet.saveRecord(1);
                 }
                 musicMode = 2;
@@ -135,10 +135,10 @@ public final class MahjongScreen implements SudokuView {
         this.paused = false;
         this.timeUp = false;
         this.idleTicks = 0;
-        this.bonusEarned = false;
+        this.limitsPassed = false;
         this.hasPending = false;
-        this.outOfMoves = false;
-        // Mode 0 loads a game stored in record 4 (written by stopMusic) and goes straight to play.
+        this.cleared = false;
+        // Mode 0 loads a game stored in record 4 (written by saveGame) and goes straight to play.
         if (0 == difficulty) {
             this.state = 1;
             GMIDlet.saveRecord(1);
@@ -205,7 +205,7 @@ public final class MahjongScreen implements SudokuView {
 
     /** Check if keyboard input is accepted. */
     public final boolean isInteractive() {
-        if (!this.timeUp && !this.outOfMoves && this.state != 3 && this.state != 0) {
+        if (!this.timeUp && !this.cleared && this.state != 3 && this.state != 0) {
             return true;
         }
         return false;
@@ -242,31 +242,31 @@ public final class MahjongScreen implements SudokuView {
                     return;
                 }
                 if (this.timeUp) {
-                    this.waitForKey(keyCode);
+                    this.handleTimePageKey(keyCode);
                     break;
                 }
-                if (this.outOfMoves) {
+                if (this.cleared) {
                     forwardKey(keyCode);
                     // Confirming the end page moves to state 5, records the time, then clears slot
                     // score 2 and saves record 1.
                     if (GameCanvas.softKeyLeft == keyCode || 8 == keyCode || 53 == keyCode) {
                         this.state = 5;
-                        this.playSound();
+                        this.recordResult();
                         GMIDlet.slotScores[2] = 0;
                         GMIDlet.saveRecord(1);
                     }
                     return;
                 }
                 this.updateTimer();
-                this.handleKey3(keyCode);
+                this.handlePlayKey(keyCode);
                 if (GameCanvas.softKeyLeft == keyCode) {
                     this.findMatch();
                 }
                 // Removing all pieces ends the game. The timer value is then recorded through
-                // playSound.
+                // recordResult.
                 if (remaining <= 0) {
-                    this.outOfMoves = true;
-                    showGameOver();
+                    this.cleared = true;
+                    showWinPage();
                     MenuScreen.setSoftKeys(0, -1);
                 }
                 this.checkSecret(keyCode);
@@ -282,8 +282,8 @@ public final class MahjongScreen implements SudokuView {
                         if (++this.sequenceIndex >= this.keySequence.length) {
                             this.sequenceIndex = 0;
                             remaining = 0;
-                            this.outOfMoves = true;
-                            showGameOver();
+                            this.cleared = true;
+                            showWinPage();
                             MenuScreen.setSoftKeys(0, -1);
                         }
                     } else {
@@ -334,15 +334,15 @@ public final class MahjongScreen implements SudokuView {
                 if (this.drawWidth == this.canvasWidth && this.drawHeight == this.canvasHeight) {
                     MenuScreen.drawTiledBackground();
                 }
-                if (this.outOfMoves) {
+                if (this.cleared) {
                     this.drawTimer();
-                    this.drawHeader();
+                    this.drawWinPage();
                     break;
                 }
                 if (this.timeUp) {
                     this.drawTimer();
                     this.drawPieces();
-                    this.drawBanner();
+                    this.drawTimePage();
                     break;
                 }
                 this.drawTimer();
@@ -355,7 +355,7 @@ public final class MahjongScreen implements SudokuView {
         }
     }
 
-    public final void stopMusic() {
+    public final void saveGame() {
         if (false == this.practiceMode) {
             GMIDlet.saveRecord(1);
             GMIDlet.saveRecord(4);
@@ -373,7 +373,7 @@ public final class MahjongScreen implements SudokuView {
         // Moves startTime so the paused time is not counted.
         this.syncStartTime();
         this.paused = false;
-        if (!this.outOfMoves && !this.timeUp) {
+        if (!this.cleared && !this.timeUp) {
             if (this.practiceMode) {
                 MenuScreen.setSoftKeys(0, 1);
             } else {
@@ -502,7 +502,7 @@ public final class MahjongScreen implements SudokuView {
         this.pendingIndex = -1;
     }
 
-    private void handleKey3(final int keyCode) {
+    private void handlePlayKey(final int keyCode) {
         switch (keyCode) {
             case 1:
             case 50: {
@@ -664,7 +664,7 @@ public final class MahjongScreen implements SudokuView {
      */
     private byte[][] readLevel(final String path, final int levelIndex, final int variant) {
         DataInputStream stream = null;
-        byte[][] data2 = null;
+        byte[][] level = null;
         try {
             final Random rng = new Random();
             int tileOffset = Math.abs(rng.nextInt());
@@ -680,12 +680,12 @@ public final class MahjongScreen implements SudokuView {
                 stream.skip(levelIndex * (levelCount * 3 + levelCount * 5));
                 remaining = levelCount;
                 pieceCount = levelCount;
-                data2 = new byte[pieceCount][5];
+                level = new byte[pieceCount][5];
                 for (int i = 0; i < pieceCount; ++i) {
-                    data2[i][0] = stream.readByte();
-                    data2[i][1] = stream.readByte();
-                    data2[i][2] = stream.readByte();
-                    data2[i][4] = 0;
+                    level[i][0] = stream.readByte();
+                    level[i][1] = stream.readByte();
+                    level[i][2] = stream.readByte();
+                    level[i][4] = 0;
                 }
                 // Skips the earlier tile variants of this layout. Example: variant 3 with 144
                 // pieces skips 432 bytes.
@@ -694,12 +694,12 @@ public final class MahjongScreen implements SudokuView {
                     final byte tileType = stream.readByte();
                     // The same offset is added to every type before % 18, so pieces that shared a
                     // type still share one.
-                    data2[i][3] = (byte)((tileType + tileOffset) % 18);
+                    level[i][3] = (byte)((tileType + tileOffset) % 18);
                 }
             }
             stream.close();
         }catch (Exception ignored){}
-        return data2;
+        return level;
     }
 
     private void findMatch() {
@@ -735,7 +735,7 @@ public final class MahjongScreen implements SudokuView {
         ++this.idleCounter;
         if (16 < this.idleCounter) {
             this.idleCounter = 0;
-            if (this.outOfMoves) {
+            if (this.cleared) {
                 return false;
             }
             for (int a = pieceCount - 1; 0 <= a; --a) {
@@ -779,7 +779,7 @@ public final class MahjongScreen implements SudokuView {
         this.startTime = System.currentTimeMillis() - elapsedMillis;
     }
 
-    private static void showGameOver() {
+    private static void showWinPage() {
         MenuScreen.setSoftKeys(0, -1);
         MenuScreen.setPages(GMIDlet.texts[22][0], true);
     }
@@ -788,17 +788,17 @@ public final class MahjongScreen implements SudokuView {
         MenuScreen.scrollPage(keyCode);
     }
 
-    private void drawHeader() {
+    private void drawWinPage() {
         MenuScreen.drawPagePanel(this.canvasHeight - 26);
     }
 
-    private void showTimeBonus() {
+    private void showTimePage() {
         MenuScreen.setSoftKeys(0, -1);
         MenuScreen.setPages(GMIDlet.texts[25][this.timeLevel], true);
     }
 
     private void checkSecret(final int keyCode) {
-        if (this.bonusEarned) {
+        if (this.limitsPassed) {
             return;
         }
         if (this.lastSecretKey != keyCode && 0 != keyCode) {
@@ -834,19 +834,19 @@ public final class MahjongScreen implements SudokuView {
             this.timeUp = true;
         }
         // A board with no moves left forces the last time page. The increment below then makes
-        // timeLevel 3, which lets waitForKey set bonusEarned.
+        // timeLevel 3, which lets handleTimePageKey set limitsPassed.
         if (this.checkStuck()) {
             this.timeUp = true;
             this.timeLevel = 2;
         }
         // The page text is picked by the time level before it is raised.
         if (this.timeUp) {
-            this.showTimeBonus();
+            this.showTimePage();
             ++this.timeLevel;
         }
     }
 
-    private void waitForKey(final int keyCode) {
+    private void handleTimePageKey(final int keyCode) {
         ++this.idleTicks;
         // The first five calls are ignored, so a key still held from play cannot dismiss the page.
         if (this.idleTicks < 6) {
@@ -856,7 +856,7 @@ public final class MahjongScreen implements SudokuView {
         if (keyCode == GameCanvas.softKeyLeft || 8 == keyCode || 53 == keyCode) {
             this.timeUp = false;
             if (3 <= this.timeLevel) {
-                this.bonusEarned = true;
+                this.limitsPassed = true;
             }
             MenuScreen.setSoftKeys(9, 4);
             this.idleTicks = 0;
@@ -865,7 +865,7 @@ public final class MahjongScreen implements SudokuView {
         }
     }
 
-    private void drawBanner() {
+    private void drawTimePage() {
         if (this.timeUp) {
             MenuScreen.drawPagePanel(this.canvasHeight - 31);
         }
@@ -937,21 +937,21 @@ public final class MahjongScreen implements SudokuView {
         return this.drawHeight;
     }
 
-    private boolean playSound() {
+    private boolean recordResult() {
         if (GMIDlet.slotScores[2] == 0) {
             return false;
         }
         switch (MahjongScreen.musicMode) {
             case 0: {
-                GMIDlet.updateSlot(2, true, this.outOfMoves ? elapsedMillis : -1L);
+                GMIDlet.updateSlot(2, true, this.cleared ? elapsedMillis : -1L);
                 break;
             }
             case 1: {
-                GMIDlet.updateSlot(2, false, this.outOfMoves ? elapsedMillis : -1L);
+                GMIDlet.updateSlot(2, false, this.cleared ? elapsedMillis : -1L);
                 break;
             }
             case 2: {
-                GMIDlet.updateSlot(2, false, this.outOfMoves ? elapsedMillis : -1L);
+                GMIDlet.updateSlot(2, false, this.cleared ? elapsedMillis : -1L);
                 break;
             }
         }

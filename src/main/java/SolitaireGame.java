@@ -55,7 +55,7 @@ public final class SolitaireGame implements SudokuView {
     private boolean timeUp;
     private boolean animationDone;
     private int timeLevel;
-    private int pendingKeys;
+    private int pageTicks;
 
     /**
      * rowY[0] is the top row, and rows from 1 start at y 24, cardSpacing apart. Cards are found by
@@ -136,14 +136,14 @@ public final class SolitaireGame implements SudokuView {
         // leaves them. Mode 4 skips dealCards and the shuffle, hides the timer and ignores play
         // input.
         case 1:
-            if(trySaveGame())
+            if(recordResult())
                 GMIDlet.saveRecord(1);
             drawOne = true;
             skipAnimation = false;
             break;
 
         case 2:
-            if(trySaveGame())
+            if(recordResult())
                 GMIDlet.saveRecord(1);
             drawOne = false;
             skipAnimation = false;
@@ -160,7 +160,7 @@ public final class SolitaireGame implements SudokuView {
         MenuScreen.flushCanvas();
         paused = false;
         timeUp = false;
-        pendingKeys = 0;
+        pageTicks = 0;
         loadAssets();
         MenuScreen.flushCanvas();
         setupBoard();
@@ -866,7 +866,7 @@ public final class SolitaireGame implements SudokuView {
             if(won || timeUp)
                 MenuScreen.setSoftKeys(0, -1);
         }
-        int i = 12;
+        int offsetX = 12;
         int y = rowY[cursorRow];
         if(cursorCol == 0 && cursorRow == 0)
             y += 6;
@@ -874,24 +874,24 @@ public final class SolitaireGame implements SudokuView {
         // drawPenalty is 0 or 1.
         if(cursorCol == 1 && cursorRow == 0 && !drawOne && getStackSize() != 0)
             if(0 == drawPenalty)
-                i += 12;
+                offsetX += 12;
             else
             if(1 == drawPenalty)
-                i += 6;
+                offsetX += 6;
         if(dragging)
         {
             if(pickedCard != findCardAt(columnX[cursorCol], rowY[cursorRow]) && cursorRow != 0 && !isSlotEmpty(cursorCol, cursorRow))
             {
-                cursorSprite.setPosition(columnX[cursorCol] + i + 4, y + cardSpacing);
+                cursorSprite.setPosition(columnX[cursorCol] + offsetX + 4, y + cardSpacing);
                 cursorMoved = true;
             } else
             {
-                cursorSprite.setPosition(columnX[cursorCol] + i + 4, y);
+                cursorSprite.setPosition(columnX[cursorCol] + offsetX + 4, y);
                 cursorMoved = true;
             }
         } else
         {
-            cursorSprite.setPosition(columnX[cursorCol] + i, y);
+            cursorSprite.setPosition(columnX[cursorCol] + offsetX, y);
             cursorMoved = true;
         }
     }
@@ -1200,15 +1200,15 @@ public final class SolitaireGame implements SudokuView {
                     // cards go wherever the cursor is.
                     for(int i = 0; i < rowY.length; i++)
                     {
-                        for(int i2 = 0; i2 < columnX.length; i2++)
+                        for(int col = 0; col < columnX.length; col++)
                         {
-                            for(int i3 = 0; i3 < cards.length; i3++)
+                            for(int card = 0; card < cards.length; card++)
                             {
-                                if(columnX[i2] != getCardX(cards, i3) || rowY[i] != getCardY(cards, i3))
+                                if(columnX[col] != getCardX(cards, card) || rowY[i] != getCardY(cards, card))
                                     continue;
-                                if(pickedCard != -1 && fromX == getCardX(cards, i3) && fromY <= getCardY(cards, i3))
+                                if(pickedCard != -1 && fromX == getCardX(cards, card) && fromY <= getCardY(cards, card))
                                 {
-                                    setCardPosition(cards, i3, x, y);
+                                    setCardPosition(cards, card, x, y);
                                     y += cardSpacing;
                                     moved = true;
                                 }
@@ -1263,7 +1263,7 @@ public final class SolitaireGame implements SudokuView {
         return autoMoveLowCards(13);
     }
 
-    private boolean handleKey2(int key)
+    private boolean handlePlayKey(int key)
     {
         boolean handled = false;
         // repeatCount drops on every call, with or without a key. The select key sets it to 3, so
@@ -1436,23 +1436,23 @@ public final class SolitaireGame implements SudokuView {
         startTime = System.currentTimeMillis() - elapsedMillis;
     }
 
-    private static void showWinMessage()
+    private static void showWinPage()
     {
         MenuScreen.setSoftKeys(0, -1);
         MenuScreen.setPages(GMIDlet.texts[21][0], true);
     }
 
-    private static void drawKeyHint(int softKey)
+    private static void forwardKey(int softKey)
     {
         MenuScreen.scrollPage(softKey);
     }
 
-    private void drawPauseHint()
+    private void drawWinPage()
     {
         MenuScreen.drawPagePanel(height - 29);
     }
 
-    private void showTimeOverPrompt()
+    private void showTimePage()
     {
         MenuScreen.setPages(GMIDlet.texts[24][timeLevel], true);
         MenuScreen.setSoftKeys(0, -1);
@@ -1498,18 +1498,18 @@ public final class SolitaireGame implements SudokuView {
             timeUp = true;
         if(timeUp)
         {
-            showTimeOverPrompt();
+            showTimePage();
             // Raising timeLevel here makes the next, longer limit apply once play resumes.
             timeLevel++;
         }
     }
 
-    private void handleGameOverKey(int softKey)
+    private void handleTimePageKey(int softKey)
     {
-        pendingKeys++;
+        pageTicks++;
         // The first five frames after the limit are ignored, so a key still held does not dismiss
         // the prompt at once.
-        if(pendingKeys < 6)
+        if(pageTicks < 6)
         {
             return;
         } else
@@ -1518,7 +1518,7 @@ public final class SolitaireGame implements SudokuView {
             if(softKey == GameCanvas.softKeyLeft || 8 == softKey || 53 == softKey)
             {
                 timeUp = false;
-                pendingKeys = 0;
+                pageTicks = 0;
                 if(cursorCol == 0 && cursorRow == 0)
                     MenuScreen.setSoftKeys(8, 4);
                 else
@@ -1530,7 +1530,7 @@ public final class SolitaireGame implements SudokuView {
         }
     }
 
-    private void drawTimeUp()
+    private void drawTimePage()
     {
         if(timeUp)
             MenuScreen.drawPagePanel(height - 31);
@@ -1618,21 +1618,21 @@ public final class SolitaireGame implements SudokuView {
                 return;
             if(timeUp)
             {
-                handleGameOverKey(key);
+                handleTimePageKey(key);
                 updateTopCards();
                 break;
             }
             if(won)
             {
                 animateMoves();
-                drawKeyHint(key);
+                forwardKey(key);
                 updateTopCards();
                 if(GameCanvas.softKeyLeft == key || 8 == key || 53 == key)
                 {
                     state = 5;
-                    // trySaveGame must run before slotScores[0] is zeroed, because it does nothing
+                    // recordResult must run before slotScores[0] is zeroed, because it does nothing
                     // once that is 0.
-                    trySaveGame();
+                    recordResult();
                     GMIDlet.slotScores[0] = 0;
                     GMIDlet.saveRecord(1);
                 }
@@ -1652,7 +1652,7 @@ public final class SolitaireGame implements SudokuView {
                 autoPlay();
                 flipReadyCards();
             }
-            boolean handled = handleKey2(key);
+            boolean handled = handlePlayKey(key);
             if(0 < cooldown)
             {
                 cooldown--;
@@ -1693,7 +1693,7 @@ public final class SolitaireGame implements SudokuView {
                     {
                         cheatPosA = 0;
                         won = true;
-                        showWinMessage();
+                        showWinPage();
                         MenuScreen.setSoftKeys(0, -1);
                         return;
                     }
@@ -1713,7 +1713,7 @@ public final class SolitaireGame implements SudokuView {
         markAllDirty();
     }
 
-    private boolean trySaveGame()
+    private boolean recordResult()
     {
         if(GMIDlet.slotScores[0] == 0)
             return false;
@@ -1759,14 +1759,14 @@ public final class SolitaireGame implements SudokuView {
             {
                 drawTimer();
                 drawBoard();
-                drawPauseHint();
+                drawWinPage();
                 break;
             }
             if(timeUp)
             {
                 drawTimer();
                 drawBoard();
-                drawTimeUp();
+                drawTimePage();
                 break;
             }
             drawTimer();
@@ -1777,7 +1777,7 @@ public final class SolitaireGame implements SudokuView {
         }
     }
 
-    public final void stopMusic()
+    public final void saveGame()
     {
         if(false == skipAnimation)
         {
@@ -1824,7 +1824,7 @@ public final class SolitaireGame implements SudokuView {
         if(13 <= foundationCounts[0] && 13 <= foundationCounts[1] && 13 <= foundationCounts[2] && 13 <= foundationCounts[3])
         {
             won = true;
-            showWinMessage();
+            showWinPage();
         }
     }
 
@@ -1854,11 +1854,11 @@ public final class SolitaireGame implements SudokuView {
         // found only by exact x and y equality. Top-row cards are never moved here.
         for(int i = 0; i < cards.length; i++)
         {
-            for(int i2 = 1; i2 < rowY.length; i2++)
+            for(int row = 1; row < rowY.length; row++)
             {
-                if(getCardY(cards, i) != rowY[i2])
+                if(getCardY(cards, i) != rowY[row])
                     continue;
-                int y = cardSpacing * (i2 - 1) + 24;
+                int y = cardSpacing * (row - 1) + 24;
                 setCardPosition(cards, i, getCardX(cards, i), y);
                 break;
             }
@@ -1889,7 +1889,7 @@ public final class SolitaireGame implements SudokuView {
         {
             if(rowY[0] != getCardY(cards, i) && (pickedFromWaste || pickedCard == -1 || getCardX(cards, pickedCard) != getCardX(cards, i) || getCardY(cards, pickedCard) > getCardY(cards, i)))
             {
-                label0:
+                findSlot:
                 for(int row = 1; row < rowY.length; row++)
                 {
                     for(int col = 0; col < columnX.length; col++)
@@ -1897,7 +1897,7 @@ public final class SolitaireGame implements SudokuView {
                         if(columnX[col] != getCardX(cards, i) || rowY[row] != getCardY(cards, i))
                             continue;
                         columnSlots[col][row] = i;
-                        break label0;
+                        break findSlot;
                     }
 
                 }
@@ -1941,28 +1941,28 @@ public final class SolitaireGame implements SudokuView {
             if(pickedCard != findCardAt(columnX[cursorCol], rowY[cursorRow]) && !isSlotEmpty(cursorCol, cursorRow))
                 y += cardSpacing;
             int startIndex = 0;
-            for(int i3 = 1; i3 < rowY.length; i3++)
+            for(int row = 1; row < rowY.length; row++)
             {
-                if(rowY[i3] != getCardY(cards, pickedCard))
+                if(rowY[row] != getCardY(cards, pickedCard))
                     continue;
-                startIndex = i3;
+                startIndex = row;
                 break;
             }
 
-            for(int i3 = 0; i3 < cards.length; i3++)
+            for(int card = 0; card < cards.length; card++)
             {
-                if(rowY[0] == getCardY(cards, i3) || pickedCard == -1 || getCardX(cards, pickedCard) != getCardX(cards, i3) || getCardY(cards, pickedCard) > getCardY(cards, i3))
+                if(rowY[0] == getCardY(cards, card) || pickedCard == -1 || getCardX(cards, pickedCard) != getCardX(cards, card) || getCardY(cards, pickedCard) > getCardY(cards, card))
                     continue;
                 int fromX = getCardX(cards, pickedCard);
-                for(int i4 = startIndex; i4 < rowY.length; i4++)
+                for(int row = startIndex; row < rowY.length; row++)
                 {
-                    if(fromX != getCardX(cards, i3) || rowY[i4] != getCardY(cards, i3) || rowY[0] == getCardY(cards, i3))
+                    if(fromX != getCardX(cards, card) || rowY[row] != getCardY(cards, card) || rowY[0] == getCardY(cards, card))
                         continue;
                     stackX = x;
                     stackY = y;
                     // Entries are indexed by row distance from the picked card, so the stack keeps
                     // its order.
-                    stackedCards[i4 - startIndex] = i3;
+                    stackedCards[row - startIndex] = card;
                     break;
                 }
 

@@ -18,8 +18,8 @@ public final class SudokuScreen implements SudokuView {
      */
     public static int[] cells;
     public static long elapsedMillis = 0;
-    public static boolean soundEnabled = true;
-    private boolean savedSoundEnabled = true;
+    public static boolean penMode = true;
+    private boolean savedPenMode = true;
     public static int difficulty = 0;
     public static int mode = 0;
     public static int[] puzzleCounts = new int[3];
@@ -57,7 +57,7 @@ public final class SudokuScreen implements SudokuView {
     private long startTime;
     private int screenWidth, screenHeight;
     private int timeLevel;
-    private int keyPressCount;
+    private int pageTicks;
     private int unlockIndex;
     /**
      * Key values that must arrive in this order, each different from the key before it. Completing
@@ -111,21 +111,21 @@ public final class SudokuScreen implements SudokuView {
             break;
         case 1:
             this.timerHidden = false;
-            if (playFinishSound()) {
+            if (recordResult()) {
                 GMIDlet.saveRecord(1);
             }
             difficulty = 0;
             break;
         case 2:
             this.timerHidden = false;
-            if (playFinishSound()) {
+            if (recordResult()) {
                 GMIDlet.saveRecord(1);
             }
             difficulty = 1;
             break;
         case 3:
             this.timerHidden = false;
-            if (playFinishSound()) {
+            if (recordResult()) {
                 GMIDlet.saveRecord(1);
             }
             difficulty = 2;
@@ -142,7 +142,7 @@ public final class SudokuScreen implements SudokuView {
 
         this.paused = false;
         this.timedOut = false;
-        this.keyPressCount = 0;
+        this.pageTicks = 0;
         if (0 == mode) {
             // show loading
             this.state = 1;
@@ -191,7 +191,7 @@ public final class SudokuScreen implements SudokuView {
         this.savedCells = new int[SudokuScreen.cells.length];
         this.saveState();
         if (false == timerHidden) {
-            if (!SudokuScreen.soundEnabled) {
+            if (!SudokuScreen.penMode) {
                 MenuScreen.setSoftKeys(6, 4);
             } else {
                 MenuScreen.setSoftKeys(5, 4);
@@ -235,18 +235,18 @@ public final class SudokuScreen implements SudokuView {
                 return;
             }
             if (this.timedOut) {
-                this.handleIdle(key);
+                this.handleTimePageKey(key);
                 this.setFullDirtyRect();
                 return;
             } else {
                 if (this.solved) {
-                    SudokuScreen.showStatus(key);
+                    SudokuScreen.forwardKey(key);
                     if (GameCanvas.softKeyLeft == key || 8 == key || Canvas.KEY_NUM5 == key) {
                         // show idle
                         this.state = 5;
-                        // The slot is zeroed right after, so later playFinishSound calls return
+                        // The slot is zeroed right after, so later recordResult calls return
                         // false without updating it.
-                        this.playFinishSound();
+                        this.recordResult();
                         GMIDlet.slotScores[1] = 0;
                         GMIDlet.saveRecord(1);
                     }
@@ -261,15 +261,15 @@ public final class SudokuScreen implements SudokuView {
                 this.moveCursor(key);
                 this.applyKey(key);
 
-                // soundEnabled also picks pen (true) or pencil (false) entry in enterDigit, and
+                // penMode picks pen (true) or pencil (false) entry in enterDigit, and it
                 // selects the soft key labels.
                 if (GameCanvas.softKeyLeft == key) {
                     this.idleTicks = 0;
-                    if (SudokuScreen.soundEnabled) {
-                        SudokuScreen.soundEnabled = false;
+                    if (SudokuScreen.penMode) {
+                        SudokuScreen.penMode = false;
                         MenuScreen.setSoftKeys(6, 4);
                     } else {
-                        SudokuScreen.soundEnabled = true;
+                        SudokuScreen.penMode = true;
                         MenuScreen.setSoftKeys(5, 4);
                     }
                 }
@@ -294,7 +294,7 @@ public final class SudokuScreen implements SudokuView {
                         if (this.unlockIndex >= this.unlockSequence.length) {
                             this.unlockIndex = 0;
                             this.solved = true;
-                            SudokuScreen.showCompleted();
+                            SudokuScreen.showWinPage();
                             MenuScreen.setSoftKeys(0, -1);
                         }
                     } else {
@@ -338,13 +338,13 @@ public final class SudokuScreen implements SudokuView {
             if (this.solved) {
                 this.drawTimer();
                 this.drawBoard();
-                this.drawStatusBar();
+                this.drawWinPage();
                 return;
             }
             if (this.timedOut) {
                 this.drawTimer();
                 this.drawBoard();
-                this.drawOverlay();
+                this.drawTimePage();
                 return;
             }
 
@@ -358,7 +358,7 @@ public final class SudokuScreen implements SudokuView {
         }
     }
 
-    public final void stopMusic() {
+    public final void saveGame() {
         if (false == this.timerHidden) {
             GMIDlet.saveRecord(1);
             GMIDlet.saveRecord(3);
@@ -381,7 +381,7 @@ public final class SudokuScreen implements SudokuView {
             MenuScreen.setSoftKeys(0, -1);
         } else if (this.timerHidden) {
             MenuScreen.setSoftKeys(0, 1);
-        } else if (!SudokuScreen.soundEnabled) {
+        } else if (!SudokuScreen.penMode) {
             MenuScreen.setSoftKeys(6, 4);
         } else {
             MenuScreen.setSoftKeys(5, 4);
@@ -479,7 +479,7 @@ public final class SudokuScreen implements SudokuView {
      * without validation. After either succeeds, a full and valid board marks the puzzle solved.
      */
     private boolean enterDigit(int index, int digit) {
-        if (SudokuScreen.soundEnabled) {
+        if (SudokuScreen.penMode) {
             // normal drawing a pen. (validation, given protection)
 
             // cannot modify a given
@@ -554,7 +554,7 @@ public final class SudokuScreen implements SudokuView {
         // Pencil cells lack 0x0400 and 0x0800, so pencil entry can never complete the board.
         if (this.isBoardFull()) {
             this.solved = true;
-            SudokuScreen.showCompleted();
+            SudokuScreen.showWinPage();
             MenuScreen.setSoftKeys(0, -1);
         }
 
@@ -1057,20 +1057,20 @@ public final class SudokuScreen implements SudokuView {
         this.startTime = System.currentTimeMillis() - SudokuScreen.elapsedMillis;
     }
 
-    private static void showCompleted() {
+    private static void showWinPage() {
         MenuScreen.setSoftKeys(0, -1);
         MenuScreen.setPages(GMIDlet.texts[23][0], true);
     }
 
-    private static void showStatus(int key) {
+    private static void forwardKey(int key) {
         MenuScreen.scrollPage(key);
     }
 
-    private void drawStatusBar() {
+    private void drawWinPage() {
         MenuScreen.drawPagePanel(this.screenHeight - (31 + 1));
     }
 
-    private void showTimeWarning() {
+    private void showTimePage() {
         MenuScreen.setSoftKeys(0, -1);
         // timeLevel is read before handleTimeLimit increments it, so warnings use indexes 0 to 2.
         MenuScreen.setPages(GMIDlet.texts[26][this.timeLevel], true);
@@ -1121,7 +1121,7 @@ public final class SudokuScreen implements SudokuView {
         }
         // After three time-outs timeLevel is 3, and no further limit applies.
         if (this.timedOut) {
-            this.showTimeWarning();
+            this.showTimePage();
             ++this.timeLevel;
         }
     }
@@ -1130,17 +1130,17 @@ public final class SudokuScreen implements SudokuView {
      * Runs while the time-out page shows. Left soft key, key value 8 or key 5 closes it and
      * resumes the clock.
      */
-    private void handleIdle(int key) {
-        ++this.keyPressCount;
+    private void handleTimePageKey(int key) {
+        ++this.pageTicks;
         // The first five calls after a time-out are ignored before the page can scroll or close.
-        if (this.keyPressCount < 6) {
+        if (this.pageTicks < 6) {
             return;
         }
         MenuScreen.scrollPage(key);
         if (key == GameCanvas.softKeyLeft || 8 == key || Canvas.KEY_NUM5 == key) {
             this.timedOut = false;
-            this.keyPressCount = 0;
-            if (!SudokuScreen.soundEnabled) {
+            this.pageTicks = 0;
+            if (!SudokuScreen.penMode) {
                 MenuScreen.setSoftKeys(6, 4);
             } else {
                 MenuScreen.setSoftKeys(5, 4);
@@ -1149,7 +1149,7 @@ public final class SudokuScreen implements SudokuView {
         }
     }
 
-    private void drawOverlay() {
+    private void drawTimePage() {
         if (this.timedOut) {
             MenuScreen.drawPagePanel(this.screenHeight - 33);
         }
@@ -1160,7 +1160,7 @@ public final class SudokuScreen implements SudokuView {
      * overwrites it.
      */
     private void saveState() {
-        this.savedSoundEnabled = SudokuScreen.soundEnabled;
+        this.savedPenMode = SudokuScreen.penMode;
         this.savedCursorCol = this.cursorCol;
         this.savedCursorRow = this.cursorRow;
         for (int i = 0; i < SudokuScreen.cells.length; i++) {
@@ -1172,8 +1172,8 @@ public final class SudokuScreen implements SudokuView {
      * Does not clear solved or timedOut.
      */
     private void restoreState() {
-        SudokuScreen.soundEnabled = this.savedSoundEnabled;
-        if (!SudokuScreen.soundEnabled) {
+        SudokuScreen.penMode = this.savedPenMode;
+        if (!SudokuScreen.penMode) {
             MenuScreen.setSoftKeys(6, 4);
         } else {
             MenuScreen.setSoftKeys(5, 4);
@@ -1189,7 +1189,7 @@ public final class SudokuScreen implements SudokuView {
      * Returns false and does nothing once slot 1 is zero. The elapsed time is passed only for a
      * solved puzzle, otherwise -1.
      */
-    private boolean playFinishSound() {
+    private boolean recordResult() {
         if (GMIDlet.slotScores[1] == 0) {
             return false;
         }

@@ -6,7 +6,7 @@ public interface SudokuView {
     void start(int screenWidth, int screenHeight, int mode);
     void handleKey(int key);
     void render();
-    void stopMusic();
+    void saveGame();
     void pause();
     void resume();
     boolean isInteractive();

@@ -125,9 +125,8 @@ public final class Harness {
 	 * five frames the game ignores have passed.
 	 */
 	public static void closePage(Object game, String flag, String text, long millis) {
-		waitFor("the page " + text, () -> (Boolean) get(game, flag), millis);
-		if (!text.equals(page()))
-			throw new AssertionError("the page shows " + page() + ", not " + text);
+		// the flag is set a moment before the page text
+		waitFor("the page " + text, () -> (Boolean) get(game, flag) && text.equals(page()), millis);
 		sleep(600);
 		press(FIRE);
 		if ((Boolean) get(game, flag))

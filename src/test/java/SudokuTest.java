@@ -140,9 +140,9 @@ public class SudokuTest {
 	@Test
 	public void c_theSoftKeySwitchesToPencilWhoseMarksToggleUpToSix() {
 		int cell = field("cursorRow") * 9 + field("cursorCol");
-		assertTrue(SudokuScreen.soundEnabled);
+		assertTrue(SudokuScreen.penMode);
 		Harness.press(Harness.SOFT2);
-		assertFalse("pencil", SudokuScreen.soundEnabled);
+		assertFalse("pencil", SudokuScreen.penMode);
 		for (char d = '1'; d <= '7'; d++)
 			Harness.press(d);
 		assertEquals(PENCIL | 1 | 4 | 8 | 16 | 32 | 64, SudokuScreen.cells[cell]);
@@ -150,7 +150,7 @@ public class SudokuTest {
 		assertEquals(PENCIL | 1 | 4 | 16 | 32 | 64, SudokuScreen.cells[cell]);
 		Harness.press('0');
 		Harness.press(Harness.SOFT2);
-		assertTrue("pen", SudokuScreen.soundEnabled);
+		assertTrue("pen", SudokuScreen.penMode);
 	}
 
 	@Test
@@ -198,11 +198,11 @@ public class SudokuTest {
 		int[] cells = SudokuScreen.cells.clone();
 		long elapsed = SudokuScreen.elapsedMillis;
 		SudokuScreen.cells = new int[81];
-		SudokuScreen.soundEnabled = true;
+		SudokuScreen.penMode = true;
 		SudokuScreen.elapsedMillis = 0;
 		game = (SudokuScreen) Harness.continueGame();
 		assertArrayEquals(cells, SudokuScreen.cells);
-		assertFalse(SudokuScreen.soundEnabled);
+		assertFalse(SudokuScreen.penMode);
 		assertTrue(SudokuScreen.elapsedMillis >= elapsed && SudokuScreen.elapsedMillis < elapsed + 10000);
 		Harness.resume();
 	}
