@@ -126,9 +126,9 @@ public final class BitmapFont {
 		if (text == null || text.length() == 0)
 			return;
 
-		int buggedY = lineHeight;
+		int height = lineHeight;
 		int drawX = x;
-		int drawY = y - buggedY + baselineOffset;
+		int drawY = y - height + baselineOffset;
 		if ((anchor & 4) == 0) {
 			if ((anchor & 1) != 0) {
 				drawX -= measureText(text) / 2;
@@ -138,10 +138,10 @@ public final class BitmapFont {
 		}
 		if ((anchor & 64) == 0) {
 			if ((anchor & 16) != 0) {
-				drawY += buggedY;
+				drawY += height;
 			} else if ((anchor & 32) != 0) {
-				// buggedY equals lineHeight here, so BOTTOM leaves drawY unchanged.
-				drawY -= lineHeight - buggedY;
+				// height equals lineHeight here, so BOTTOM leaves drawY unchanged.
+				drawY -= lineHeight - height;
 			} else if ((anchor & 2) != 0) {
 				drawY += lineHeight / 2;
 			}

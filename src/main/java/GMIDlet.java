@@ -615,14 +615,14 @@ public final class GMIDlet extends MIDlet
 
 			// verify the existance of each language
 			int l = 0;
-			Vector validis = new Vector();
+			Vector validNames = new Vector();
 			for (int i = 0; i < langs.length; i++)
 			{
 				// assume each part is correct
-				int cida = langs[i].indexOf(",");
+				int commaIndex = langs[i].indexOf(",");
 
-				languageCodes[l] = langs[i].substring(0, cida);
-				languageNames[l] = langs[i].substring(cida + 1, langs[i].length());
+				languageCodes[l] = langs[i].substring(0, commaIndex);
+				languageNames[l] = langs[i].substring(commaIndex + 1, langs[i].length());
 
 				// try to open the file for reading
 				try
@@ -646,7 +646,7 @@ public final class GMIDlet extends MIDlet
 				System.out.println("/text__" + languageCodes[l] + ".txt FOUND");
 
 				// add it to the list
-				validis.addElement(languageNames[l]);
+				validNames.addElement(languageNames[l]);
 				l++;
 			}
 
@@ -656,7 +656,7 @@ public final class GMIDlet extends MIDlet
 			// cut off any invalid ones
 			languageNames = new String[languageCount];
 			l = 0;
-			for (Enumeration e = validis.elements(); e.hasMoreElements(); l++)
+			for (Enumeration e = validNames.elements(); e.hasMoreElements(); l++)
 				languageNames[l] = (String) e.nextElement();
 
 			// finalize
@@ -823,7 +823,7 @@ public final class GMIDlet extends MIDlet
 	/**
 	 * A slightly modified version of "applyTimeBonus" for 2nd game type.
 	 */
-	private static int applyTimeBonusMahjong(int totalValue, int timeSpent)
+	private static int applyTimeBonusSudoku(int totalValue, int timeSpent)
 	{
 		if (timeSpent > -1)
 		{
@@ -851,7 +851,7 @@ public final class GMIDlet extends MIDlet
 	/**
 	 * A slightly modified version of "applyTimePenalty" for 2nd game type.
 	 */
-	private static int applyTimePenaltyMahjong(int totalValue, int timeSpent)
+	private static int applyTimePenaltySudoku(int totalValue, int timeSpent)
 	{
 		if (timeSpent > -1)
 		{
@@ -1048,7 +1048,7 @@ public final class GMIDlet extends MIDlet
 				winTimed++;
 
 			// apply bonus and save ratio
-			totalValue = applyTimeBonusMahjong(totalValue, timeSpent);
+			totalValue = applyTimeBonusSudoku(totalValue, timeSpent);
 			winRatio = computePercent(totalValue, winCount, winTimed);
 		}
 		else
@@ -1060,7 +1060,7 @@ public final class GMIDlet extends MIDlet
 				gameTimed++;
 
 			// apply penalty and save ratio
-			totalLoss = applyTimePenaltyMahjong(totalLoss, timeSpent);
+			totalLoss = applyTimePenaltySudoku(totalLoss, timeSpent);
 			lossRatio = clampFromHalf(totalLoss);
 		}
 
