@@ -148,7 +148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// When no language is stored, the menu is flagged to ask for one, and index 0 is raised to
 		// 1 before texts load.
 		if (!GMIDlet.initLanguage()) {
-			scene.levelMenu = true;
+			scene.languageMenu = true;
 			if (GMIDlet.languageIndex == 0) {
 				GMIDlet.languageIndex = 1;
 			}
@@ -357,7 +357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (screen != null) {
 				screen.resume();
 			} else {
-				scene.onSelect();
+				scene.restoreSoftKeys();
 			}
 		}
 		paused = false;

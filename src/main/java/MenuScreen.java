@@ -13,7 +13,7 @@ public final class MenuScreen
 
     public static boolean inTransition;
     public boolean ready;
-    public boolean levelMenu;
+    public boolean languageMenu;
     public boolean soundMenu = true;
     public boolean inSubMenu;
     public boolean itemUnlocked;
@@ -21,14 +21,14 @@ public final class MenuScreen
     public boolean messageOpen;
     public boolean inGame;
     public boolean demoMode;
-    public boolean rankingOpen;
-    public boolean optionsOpen;
+    public boolean moreGamesOpen;
+    public boolean aboutOpen;
     public boolean busy;
     public boolean confirmDialog;
 
     private int menuIndex;
     private int itemIndex;
-    private int dialogIndex;
+    private int gameMenuIndex;
 
     /**
      * Static, so every static helper uses the canvas of the most recently constructed MenuScreen.
@@ -62,9 +62,9 @@ public final class MenuScreen
     public static int MODE_B = 1;
     public static int MODE_C = 2;
     public static int MODE_D = 3;
-    public static int MENU_ONE = 1;
-    public static int MENU_TWO = 2;
-    public static int MENU_THREE = 3;
+    public static int SCREEN_SOLITAIRE = 1;
+    public static int SCREEN_SUDOKU = 2;
+    public static int SCREEN_MAHJONG = 3;
     public static int PHASE_SPIN = 1;
     public static int PHASE_DONE = 5;
 
@@ -285,9 +285,9 @@ public final class MenuScreen
 		{
 			return;
 		}
-		if(levelMenu)
+		if(languageMenu)
 		{
-			handleLevelInput(key);
+			handleLanguageInput(key);
 			return;
 		}
 		if(soundMenu)
@@ -297,7 +297,7 @@ public final class MenuScreen
 		}
 		if(canvas.paused && !inTransition)
 		{
-			handleRanking(key);
+			handlePausedKey(key);
 			return;
 		}
 		if(confirmDialog)
@@ -374,23 +374,23 @@ public final class MenuScreen
 			{
 				if(inGame)
 				{
-					handleRanking(key);
+					handlePausedKey(key);
 					return;
 				}
 				else
 				{
-					handleDialog(key);
+					handleGameMenu(key);
 					return;
 				}
 			}
 			if(false == inGame && canvas.isScreenReady())
 			{
-				// Outside a game the right soft key pauses the running screen and opens its dialog
+				// Outside a game the right soft key pauses the running screen and opens its menu
 				// on entry 0.
 				if(key == GameCanvas.softKeyRight)
 				{
 					canvas.pause();
-					dialogIndex = 0;
+					gameMenuIndex = 0;
 					setSoftKeys(0, 1);
 				}
 			}
@@ -454,16 +454,16 @@ public final class MenuScreen
 			}
 			else
 			{
-				if(rankingOpen)
+				if(moreGamesOpen)
 				{
-					handleRankingInput(key);
+					handleMoreGames(key);
 					return;
 				}
 				else
 				{
-					if(optionsOpen)
+					if(aboutOpen)
 					{
-						handleOptions(key);
+						handleAbout(key);
 						return;
 					}
 					else
@@ -515,9 +515,9 @@ public final class MenuScreen
 		{
 			drawSpinner();
 		}
-		else if(levelMenu)
+		else if(languageMenu)
 		{
-			drawLevelName();
+			drawLanguageName();
 		}
 		else if(soundMenu)
 		{
@@ -525,31 +525,31 @@ public final class MenuScreen
 		}
 		else if(canvas.paused && !inTransition)
 		{
-			drawMessage();
+			drawPausedMessage();
 		}
 		else if(confirmDialog)
 		{
-			drawWaiting();
+			drawConfirm();
 		}
 		else if(!inTransition)
 		{
 			if(inSubMenu)
 			{
-				drawMainMenu();
+				drawSubMenu();
 			}
 			else
 			{
-				if(rankingOpen)
+				if(moreGamesOpen)
 				{
-					drawRankingList();
+					drawMoreGames();
 				}
-				else if(optionsOpen)
+				else if(aboutOpen)
 				{
-					drawOptions();
+					drawAbout();
 				}
 				else
 				{
-					drawDialog();
+					drawMainMenu();
 				}
 			}
 		}
@@ -563,11 +563,11 @@ public final class MenuScreen
 			{
 				if(inGame)
 				{
-					drawMessage();
+					drawPausedMessage();
 				}
 				else
 				{
-					drawRanking();
+					drawGameMenu();
 				}
 			}
 		}
@@ -639,7 +639,7 @@ public final class MenuScreen
 					itemIndex = 0;
 					if(!itemUnlocked && menuIndex == 2 && 0 == itemIndex)
 					{
-						// Entries 1 and 2 of the third menu are passed over by handleThirdMenu, so
+						// Entries 1 and 2 of the third menu are passed over by handleMahjongMenu, so
 						// a locked start jumps to 3.
 						itemIndex += 3;
 					}
@@ -669,14 +669,14 @@ public final class MenuScreen
 				{
 					setPagesDefault(replaceFirstPercent(GMIDlet.texts[12][0], GMIDlet.instance.getAppProperty("MIDlet-Version")));
 					setSoftKeys(-1, 1);
-					optionsOpen = true;
+					aboutOpen = true;
 					break;
 				}
 				case 5:
 				{
 					setPagesDefault(GMIDlet.texts[6][0]);
 					setSoftKeys(0, 1);
-					rankingOpen = true;
+					moreGamesOpen = true;
 					break;
 				}
 				case 6:
@@ -703,22 +703,22 @@ public final class MenuScreen
 		{
 			case 0:
 			{
-				handleFirstMenu(key);
+				handleSolitaireMenu(key);
 				return;
 			}
 			case 1:
 			{
-				handleSecondMenu(key);
+				handleSudokuMenu(key);
 				break;
 			}
 			case 2:
 			{
-				handleThirdMenu(key);
+				handleMahjongMenu(key);
 				break;
 			}
 			case 3:
 			{
-				handleFourthMenu(key);
+				handleSettingsMenu(key);
 				break;
 			}
 		}
@@ -735,7 +735,7 @@ public final class MenuScreen
 		canvas.setScreen(screen, option);
 	}
 
-	private void handleFirstMenu(int key)
+	private void handleSolitaireMenu(int key)
 	{
 		if(messageOpen)
 		{
@@ -773,20 +773,20 @@ public final class MenuScreen
 						case 0:
 						{
 							inTransition = true;
-							setScreen(MENU_ONE, 0);
+							setScreen(SCREEN_SOLITAIRE, 0);
 							break;
 						}
 						case 1:
 						{
 							inTransition = true;
-							setScreen(MENU_ONE, 1);
+							setScreen(SCREEN_SOLITAIRE, 1);
 							GMIDlet.slotScores[0] = 1;
 							break;
 						}
 						case 2:
 						{
 							inTransition = true;
-							setScreen(MENU_ONE, 2);
+							setScreen(SCREEN_SOLITAIRE, 2);
 							GMIDlet.slotScores[0] = 2;
 							break;
 						}
@@ -801,7 +801,7 @@ public final class MenuScreen
 						{
 							inTransition = true;
 							inGame = true;
-							setScreen(MENU_ONE, 4);
+							setScreen(SCREEN_SOLITAIRE, 4);
 							break;
 						}
 						case 5:
@@ -832,7 +832,7 @@ public final class MenuScreen
 		}
 	}
 
-	private void handleSecondMenu(int key)
+	private void handleSudokuMenu(int key)
 	{
 		if(messageOpen)
 		{
@@ -870,27 +870,27 @@ public final class MenuScreen
 						case 0:
 						{
 							inTransition = true;
-							setScreen(MENU_TWO, 0);
+							setScreen(SCREEN_SUDOKU, 0);
 							break;
 						}
 						case 1:
 						{
 							inTransition = true;
-							setScreen(MENU_TWO, 1);
+							setScreen(SCREEN_SUDOKU, 1);
 							GMIDlet.slotScores[1] = 3;
 							break;
 						}
 						case 2:
 						{
 							inTransition = true;
-							setScreen(MENU_TWO, 2);
+							setScreen(SCREEN_SUDOKU, 2);
 							GMIDlet.slotScores[1] = 2;
 							break;
 						}
 						case 3:
 						{
 							inTransition = true;
-							setScreen(MENU_TWO, 3);
+							setScreen(SCREEN_SUDOKU, 3);
 							GMIDlet.slotScores[1] = 1;
 							break;
 						}
@@ -905,7 +905,7 @@ public final class MenuScreen
 						{
 							inGame = true;
 							inTransition = true;
-							setScreen(MENU_TWO, 5);
+							setScreen(SCREEN_SUDOKU, 5);
 							break;
 						}
 						case 6:
@@ -936,7 +936,7 @@ public final class MenuScreen
 		}
 	}
 
-	private void handleThirdMenu(int key)
+	private void handleMahjongMenu(int key)
 	{
 		if(messageOpen)
 		{
@@ -974,27 +974,27 @@ public final class MenuScreen
 						case 0:
 						{
 							inTransition = true;
-							setScreen(MENU_THREE, 0);
+							setScreen(SCREEN_MAHJONG, 0);
 							break;
 						}
 						case 1:
 						{
 							inTransition = true;
-							setScreen(MENU_THREE, 1);
+							setScreen(SCREEN_MAHJONG, 1);
 							GMIDlet.slotScores[2] = 1;
 							break;
 						}
 						case 2:
 						{
 							inTransition = true;
-							setScreen(MENU_THREE, 2);
+							setScreen(SCREEN_MAHJONG, 2);
 							GMIDlet.slotScores[2] = 2;
 							break;
 						}
 						case 3:
 						{
 							inTransition = true;
-							setScreen(MENU_THREE, 3);
+							setScreen(SCREEN_MAHJONG, 3);
 							GMIDlet.slotScores[2] = 3;
 							break;
 						}
@@ -1009,7 +1009,7 @@ public final class MenuScreen
 						{
 							inGame = true;
 							inTransition = true;
-							setScreen(MENU_THREE, 5);
+							setScreen(SCREEN_MAHJONG, 5);
 							break;
 						}
 						case 6:
@@ -1083,7 +1083,7 @@ public final class MenuScreen
 		}
 	}
 
-	private void handleFourthMenu(int key)
+	private void handleSettingsMenu(int key)
 	{
 		if(key == 8 || key == 53 || key == GameCanvas.softKeyLeft)
 		{
@@ -1306,13 +1306,13 @@ public final class MenuScreen
 		}
 	}
 
-	private void drawMessage()
+	private void drawPausedMessage()
 	{
 		drawTitleBar(0, null, GMIDlet.texts[20][1]);
 	}
 
 	/**
-	 * During a transition outside a game, resets the dialog to entry 0. In the sound menu it
+	 * During a transition outside a game, resets the in-game menu to entry 0. In the sound menu it
 	 * unpauses. Otherwise it clears the left soft label.
 	 */
 	public final void cancel()
@@ -1321,7 +1321,7 @@ public final class MenuScreen
 		{
 			if(!inGame)
 			{
-				dialogIndex = 0;
+				gameMenuIndex = 0;
 				setSoftKeys(0, 1);
 				return;
 			}
@@ -1342,7 +1342,7 @@ public final class MenuScreen
 	 * Sets the soft key labels for the current state, checked in the same order the key handlers
 	 * use.
 	 */
-	public final void onSelect()
+	public final void restoreSoftKeys()
 	{
 		if(messageOpen)
 		{
@@ -1364,12 +1364,12 @@ public final class MenuScreen
 			setSoftKeys(0, 1);
 			return;
 		}
-		if(optionsOpen)
+		if(aboutOpen)
 		{
 			setSoftKeys(-1, 1);
 			return;
 		}
-		if(rankingOpen)
+		if(moreGamesOpen)
 		{
 			setSoftKeys(0, 1);
 			return;
@@ -1380,7 +1380,7 @@ public final class MenuScreen
 	/**
 	 * Only the right soft key is acted on; it resumes the canvas.
 	 */
-	private static void handleRanking(int key)
+	private static void handlePausedKey(int key)
 	{
 		if(key == GameCanvas.softKeyRight)
 		{
@@ -1388,16 +1388,16 @@ public final class MenuScreen
 		}
 	}
 
-	private void drawRanking()
+	private void drawGameMenu()
 	{
-		drawTitleBar(1, GMIDlet.texts[9][0], GMIDlet.texts[10][dialogIndex]);
+		drawTitleBar(1, GMIDlet.texts[9][0], GMIDlet.texts[10][gameMenuIndex]);
 	}
 
-	private void handleDialog(int key)
+	private void handleGameMenu(int key)
 	{
 		if(key == 8 || key == 53 || key == GameCanvas.softKeyLeft)
 		{
-			switch(dialogIndex)
+			switch(gameMenuIndex)
 			{
 				case 0:
 				{
@@ -1420,7 +1420,7 @@ public final class MenuScreen
 			}
 		}
 		// Two entries: 0 resumes, 1 leaves to the submenu and saves.
-		dialogIndex = nextIndex(key, dialogIndex, 2);
+		gameMenuIndex = nextIndex(key, gameMenuIndex, 2);
 		if(key != GameCanvas.softKeyRight)
 		{
 			return;
@@ -1428,28 +1428,28 @@ public final class MenuScreen
 		canvas.resume();
 	}
 
-	private void drawDialog()
+	private void drawMainMenu()
 	{
 		drawTitleBar(1, GMIDlet.texts[20][0], GMIDlet.texts[0][menuIndex]);
 	}
 
-	private void drawMainMenu()
+	private void drawSubMenu()
 	{
 		switch(menuIndex)
 		{
 			case 0:
 			{
-				drawMenuOne();
+				drawSolitaireMenu();
 				return;
 			}
 			case 1:
 			{
-				drawMenuTwo();
+				drawSudokuMenu();
 				break;
 			}
 			case 2:
 			{
-				drawMenuThree();
+				drawMahjongMenu();
 				break;
 			}
 			case 3:
@@ -1460,7 +1460,7 @@ public final class MenuScreen
 		}
 	}
 
-	private void drawMenuOne()
+	private void drawSolitaireMenu()
 	{
 		Graphics graphics = GameCanvas.currentGraphics;
 		if(messageOpen)
@@ -1484,7 +1484,7 @@ public final class MenuScreen
 		drawTitleBar(1, GMIDlet.texts[17][menuIndex], label);
 	}
 
-	private void drawMenuTwo()
+	private void drawSudokuMenu()
 	{
 		Graphics graphics = GameCanvas.currentGraphics;
 		if(messageOpen)
@@ -1506,7 +1506,7 @@ public final class MenuScreen
 		drawTitleBar(1, GMIDlet.texts[17][menuIndex], label);
 	}
 
-	private void drawMenuThree()
+	private void drawMahjongMenu()
 	{
 		Graphics graphics = GameCanvas.currentGraphics;
 		if(messageOpen)
@@ -1572,31 +1572,31 @@ public final class MenuScreen
 		drawTitleBar(1, GMIDlet.texts[17][menuIndex], label);
 	}
 
-	private void handleOptions(int key)
+	private void handleAbout(int key)
 	{
 		scrollPage(key);
 		if(key == GameCanvas.softKeyRight)
 		{
 			setSoftKeys(0, 3);
-			optionsOpen = false;
+			aboutOpen = false;
 		}
 	}
 
-	private void drawOptions()
+	private void drawAbout()
 	{
 		drawPageBox();
 	}
 
-	private void handleRankingInput(int key)
+	private void handleMoreGames(int key)
 	{
 		scrollPage(key);
 		if(key == 8 || key == 53 || key == GameCanvas.softKeyLeft)
 		{
-			// If resuming throws, the ranking stays open and no confirmation is shown.
+			// If resuming throws, the page stays open and no confirmation is shown.
 			try
 			{
 				canvas.resume();
-				rankingOpen = false;
+				moreGamesOpen = false;
 				confirmDialog = true;
 			}
 			catch(Exception ignored)
@@ -1605,11 +1605,11 @@ public final class MenuScreen
 		}
 		if(key == GameCanvas.softKeyRight)
 		{
-			rankingOpen = false;
+			moreGamesOpen = false;
 		}
 	}
 
-	private void drawRankingList()
+	private void drawMoreGames()
 	{
 		drawPageBox();
 	}
@@ -1654,11 +1654,11 @@ public final class MenuScreen
 		drawTitleBar(1, GMIDlet.texts[7][0], GMIDlet.texts[7][option]);
 	}
 
-	private void handleLevelInput(int key)
+	private void handleLanguageInput(int key)
 	{
 		if(key == 8 || key == 53 || key == GameCanvas.softKeyLeft)
 		{
-			levelMenu = false;
+			languageMenu = false;
 			GMIDlet.loadTexts();
 			GMIDlet.saveRecord(1);
 		}
@@ -1682,7 +1682,7 @@ public final class MenuScreen
 		}
 	}
 
-	private void drawLevelName()
+	private void drawLanguageName()
 	{
 		drawTitleBar(0, null, GMIDlet.languageNames[GMIDlet.languageIndex - 1]);
 	}
@@ -2005,7 +2005,7 @@ private static int mapKey(int key)
 	return 1;
 }
 
-	private void drawWaiting()
+	private void drawConfirm()
 	{
 		drawPageBox();
 	}

@@ -19,12 +19,12 @@ public class MenuTest {
 	public void a_startShowsTheIntroThenTheLanguageChooserThenTheMenuInTheChosenLanguage() {
 		assertTrue(Harness.canvas.introDone);
 		assertNotNull("the intro logo loads from its package", Harness.get(GameCanvas.class, "cachedLogo"));
-		assertTrue(Harness.menu.levelMenu);
+		assertTrue(Harness.menu.languageMenu);
 		assertArrayEquals(new String[] { "English", "Deutsch" }, GMIDlet.languageNames);
 		Harness.press(Harness.RIGHT);
 		assertEquals(2, GMIDlet.languageIndex);
 		Harness.press(Harness.FIRE);
-		assertFalse(Harness.menu.levelMenu);
+		assertFalse(Harness.menu.languageMenu);
 		assertEquals("de", GMIDlet.langCode);
 		assertEquals("Hauptmenü", Harness.texts(20)[0]);
 		assertEquals("Einstellungen", Harness.texts(0)[3]);
@@ -58,10 +58,10 @@ public class MenuTest {
 		Harness.press(Harness.RIGHT);
 		assertEquals(4, Harness.menuIndex());
 		Harness.press(Harness.FIRE);
-		assertTrue(Harness.menu.optionsOpen);
+		assertTrue(Harness.menu.aboutOpen);
 		assertEquals("Three games in one. Version 1.0.0", Harness.page());
 		Harness.press(Harness.SOFT2);
-		assertFalse(Harness.menu.optionsOpen);
+		assertFalse(Harness.menu.aboutOpen);
 	}
 
 	@Test

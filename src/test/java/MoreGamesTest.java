@@ -16,7 +16,7 @@ public class MoreGamesTest {
 		Harness.press(Harness.LEFT, Harness.LEFT);
 		assertEquals(5, Harness.menuIndex());
 		Harness.press(Harness.FIRE);
-		assertTrue(Harness.menu.rankingOpen);
+		assertTrue(Harness.menu.moreGamesOpen);
 		assertEquals(Harness.texts(6)[0], Harness.page());
 		Harness.press(Harness.FIRE);
 		assertTrue(Harness.menu.confirmDialog);
