@@ -246,7 +246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void keyPressed(int keyCode) {
 		// Stays 0 for unmapped keys, which clears any pending key.
-		int i = 0; 
+		int gameKey = 0;
 		if (!paused) {
 			// The two soft keys swap roles while the menu is in transition, no popup is open and
 			// the screen is interactive.
@@ -263,44 +263,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		try {
 			if (keyCode == softKeyLeft || keyCode == softKeyRight) {
-				i = keyCode;
+				gameKey = keyCode;
 			} else if (keyCode == KEY_NUM0) {
-				i = KEY_NUM0;
+				gameKey = KEY_NUM0;
 			} else if (keyCode == KEY_NUM1) {
-				i = KEY_NUM1;
+				gameKey = KEY_NUM1;
 			} else if (keyCode == KEY_NUM3) {
-				i = KEY_NUM3;
+				gameKey = KEY_NUM3;
 			} else if (keyCode == KEY_NUM7) {
-				i = KEY_NUM7;
+				gameKey = KEY_NUM7;
 			} else if (keyCode == KEY_NUM9) {
-				i = KEY_NUM9;
+				gameKey = KEY_NUM9;
 			} else if (keyCode == KEY_NUM2) {
-				i = KEY_NUM2;
+				gameKey = KEY_NUM2;
 			} else if (keyCode == KEY_NUM8) {
-				i = KEY_NUM8;
+				gameKey = KEY_NUM8;
 			} else if (keyCode == KEY_NUM4) {
-				i = KEY_NUM4;
+				gameKey = KEY_NUM4;
 			} else if (keyCode == KEY_NUM6) {
-				i = KEY_NUM6;
+				gameKey = KEY_NUM6;
 			} else if (keyCode == KEY_NUM5) {
-				i = KEY_NUM5;
+				gameKey = KEY_NUM5;
 			} else if (keyCode == KEY_STAR) {
-				i = KEY_STAR;
+				gameKey = KEY_STAR;
 			} else if (keyCode == KEY_POUND) {
-				i = KEY_POUND;
+				gameKey = KEY_POUND;
 			// Arrow and fire keys map to the game's internal key codes.
 			} else if (keyCode == KEY_UP) {
-				i = 1;
+				gameKey = 1;
 			} else if (keyCode == KEY_DOWN) {
-				i = 6;
+				gameKey = 6;
 			} else if (keyCode == KEY_LEFT) {
-				i = 2;
+				gameKey = 2;
 			} else if (keyCode == KEY_RIGHT) {
-				i = 5;
+				gameKey = 5;
 			} else if (keyCode == KEY_FIRE) {
-				i = 8;
+				gameKey = 8;
 			}
-			pendingKey = i;
+			pendingKey = gameKey;
 		} catch (Exception ignored) {
 			
 		}

@@ -65,8 +65,8 @@ public final class SolitaireGame implements SudokuView {
     private int columnX[];
     private int cardSpacing;
 
-    private BitmapFont numberSprite;
-    private BitmapFont suitSprite;
+    private BitmapFont numberFont;
+    private BitmapFont suitFont;
     private Sprite faceSprite;
     private Sprite cursorSprite;
 
@@ -506,13 +506,13 @@ public final class SolitaireGame implements SudokuView {
         if(isFaceUp(cardData, index))
         {
             faceSprite.drawFrame(3, x, y);
-            suitSprite.drawString(suitNames[getSuit(cardData, index)], x + 1, y + 1, 20);
+            suitFont.drawString(suitNames[getSuit(cardData, index)], x + 1, y + 1, 20);
             // The rank glyph frame follows suit parity, the same grouping isRed uses.
             if(getSuit(cardData, index) % 2 == 0)
-                numberSprite.setFrame(0);
+                numberFont.setFrame(0);
             else
-                numberSprite.setFrame(1);
-            numberSprite.drawString(rankNames[getRank(cardData, index)], (x + 13) + 1, y + 1, 24);
+                numberFont.setFrame(1);
+            numberFont.drawString(rankNames[getRank(cardData, index)], (x + 13) + 1, y + 1, 24);
         } else
         if(x != columnX[0] && y != rowY[0])
             faceSprite.drawFrame(emptyFrame, x, y);
@@ -1548,16 +1548,16 @@ public final class SolitaireGame implements SudokuView {
         System.gc();
         Thread.yield();
         MenuScreen.flushCanvas();
-        numberSprite = new BitmapFont(new byte[][] {
+        numberFont = new BitmapFont(new byte[][] {
             {
                 -1, -1, -1, -1, 14, 0, 117, -39, -54, 29
             }, {
                 54, -47, -34, 0, 0, 0, 5, 90, -59, 60
             }
         });
-        numberSprite.load("/cardNumbers.png", "/cardNumbers.txt");
-        suitSprite = new BitmapFont();
-        suitSprite.load("/cardMarks.png", "/cardMarks.txt");
+        numberFont.load("/cardNumbers.png", "/cardNumbers.txt");
+        suitFont = new BitmapFont();
+        suitFont.load("/cardMarks.png", "/cardMarks.txt");
         MenuScreen.flushCanvas();
         faceSprite = new Sprite("/cardFaces.fgm");
         cursorSprite = new Sprite("/card_cursor.spr");
