@@ -288,17 +288,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				gameKey = KEY_STAR;
 			} else if (keyCode == KEY_POUND) {
 				gameKey = KEY_POUND;
-			// Arrow and fire keys map to the game's internal key codes.
+			// Arrow and fire keys map to their game actions.
 			} else if (keyCode == KEY_UP) {
-				gameKey = 1;
+				gameKey = UP;
 			} else if (keyCode == KEY_DOWN) {
-				gameKey = 6;
+				gameKey = DOWN;
 			} else if (keyCode == KEY_LEFT) {
-				gameKey = 2;
+				gameKey = LEFT;
 			} else if (keyCode == KEY_RIGHT) {
-				gameKey = 5;
+				gameKey = RIGHT;
 			} else if (keyCode == KEY_FIRE) {
-				gameKey = 8;
+				gameKey = FIRE;
 			}
 			pendingKey = gameKey;
 		} catch (Exception ignored) {

@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class MahjongScreen implements SudokuView {
     private int state;
     /**
@@ -249,7 +251,7 @@ public final class MahjongScreen implements SudokuView {
                     forwardKey(keyCode);
                     // Confirming the end page moves to state 5, records the time, then clears slot
                     // score 2 and saves record 1.
-                    if (GameCanvas.softKeyLeft == keyCode || 8 == keyCode || 53 == keyCode) {
+                    if (GameCanvas.softKeyLeft == keyCode || Canvas.FIRE == keyCode || Canvas.KEY_NUM5 == keyCode) {
                         this.state = 5;
                         this.recordResult();
                         GMIDlet.slotScores[2] = 0;
@@ -504,28 +506,28 @@ public final class MahjongScreen implements SudokuView {
 
     private void handlePlayKey(final int keyCode) {
         switch (keyCode) {
-            case 1:
-            case 50: {
+            case Canvas.UP:
+            case Canvas.KEY_NUM2: {
                 this.moveCursor(2);
                 return;
             }
-            case 2:
-            case 52: {
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4: {
                 this.moveCursor(0);
                 return;
             }
-            case 5:
-            case 54: {
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6: {
                 this.moveCursor(1);
                 return;
             }
-            case 6:
-            case 56: {
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8: {
                 this.moveCursor(3);
                 return;
             }
-            case 8:
-            case 53: {
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5: {
                 if (0 <= selected) {
                     if (this.hasPending) {
                         this.hasPending = false;
@@ -544,28 +546,28 @@ public final class MahjongScreen implements SudokuView {
                 }
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 // There is a single snapshot, so repeated undo returns to the same state rather
                 // than stepping further back.
                 this.restoreState();
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 this.moveCursor(0);
                 this.moveCursor(2);
                 return;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 this.moveCursor(1);
                 this.moveCursor(2);
                 return;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 this.moveCursor(0);
                 this.moveCursor(3);
                 return;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 this.moveCursor(1);
                 this.moveCursor(3);
                 return;
@@ -853,7 +855,7 @@ public final class MahjongScreen implements SudokuView {
             return;
         }
         MenuScreen.scrollPage(keyCode);
-        if (keyCode == GameCanvas.softKeyLeft || 8 == keyCode || 53 == keyCode) {
+        if (keyCode == GameCanvas.softKeyLeft || Canvas.FIRE == keyCode || Canvas.KEY_NUM5 == keyCode) {
             this.timeUp = false;
             if (3 <= this.timeLevel) {
                 this.limitsPassed = true;

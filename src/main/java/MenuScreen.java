@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -77,13 +78,13 @@ public final class MenuScreen
 	 */
 	public static void scrollPage(int key)
 	{
-		if(6 == key || 56 == key)
+		if(Canvas.DOWN == key || Canvas.KEY_NUM8 == key)
 		{
-			key = 5;
+			key = Canvas.RIGHT;
 		}
-		if(1 == key || 50 == key)
+		if(Canvas.UP == key || Canvas.KEY_NUM2 == key)
 		{
-			key = 2;
+			key = Canvas.LEFT;
 		}
 
 		if(null == pageLines)
@@ -93,7 +94,7 @@ public final class MenuScreen
 
 		// FIRE (8) and '5' (53) also advance a page, so a confirm press on a paged box turns the
 		// page as well.
-		if(5 == key || 54 == key || key == 8 || key == 53)
+		if(Canvas.RIGHT == key || Canvas.KEY_NUM6 == key || key == Canvas.FIRE || key == Canvas.KEY_NUM5)
 		{
 			if(pageIndex < pageLines.length - 1)
 			{
@@ -118,7 +119,7 @@ public final class MenuScreen
 				arrowSprite.setSequence(0, true);
 			}
 		}
-		if(2 == key || 52 == key)
+		if(Canvas.LEFT == key || Canvas.KEY_NUM4 == key)
 		{
 			if(0 < pageIndex)
 			{
@@ -593,7 +594,7 @@ public final class MenuScreen
 
 	private void handleMainMenu(int key)
 	{
-		if(key == 8 || key == 53 || key == GameCanvas.softKeyLeft)
+		if(key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == GameCanvas.softKeyLeft)
 		{
 			itemUnlocked = false;
 			switch(menuIndex)
@@ -766,7 +767,7 @@ public final class MenuScreen
 			}
 			else
 			{
-				if(key == 8 || key == 53 || key == GameCanvas.softKeyLeft)
+				if(key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == GameCanvas.softKeyLeft)
 				{
 					switch(itemIndex)
 					{
@@ -863,7 +864,7 @@ public final class MenuScreen
 			}
 			else
 			{
-				if(key == 8 || key == 53 || key == GameCanvas.softKeyLeft)
+				if(key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == GameCanvas.softKeyLeft)
 				{
 					switch(itemIndex)
 					{
@@ -967,7 +968,7 @@ public final class MenuScreen
 			}
 			else
 			{
-				if(key == 8 || key == 53 || key == GameCanvas.softKeyLeft)
+				if(key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == GameCanvas.softKeyLeft)
 				{
 					switch(itemIndex)
 					{
@@ -1031,9 +1032,9 @@ public final class MenuScreen
 				itemIndex = nextIndex(key, itemIndex, 8);
 				// In this menu up and down also pass over entries 1 and 2. Going down, 1 and 2
 				// both become 3; going up, 2 and 1 both become 0.
-				if(key != 5 && key != 54)
+				if(key != Canvas.RIGHT && key != Canvas.KEY_NUM6)
 				{
-					if(key == 2 || key == 52)
+					if(key == Canvas.LEFT || key == Canvas.KEY_NUM4)
 					{
 						if(inSubMenu && menuIndex == 2 && 2 == itemIndex)
 						{
@@ -1085,7 +1086,7 @@ public final class MenuScreen
 
 	private void handleSettingsMenu(int key)
 	{
-		if(key == 8 || key == 53 || key == GameCanvas.softKeyLeft)
+		if(key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == GameCanvas.softKeyLeft)
 		{
 			switch(itemIndex)
 			{
@@ -1135,7 +1136,7 @@ public final class MenuScreen
 	{
 		// Downward moves step first and wrap to 0 before most skips apply. In the first menu with
 		// entry 0 locked, 6 goes to 0 and then to 1.
-		if(key == 5 || key == 54)
+		if(key == Canvas.RIGHT || key == Canvas.KEY_NUM6)
 		{
 			++index;
 			// On the main menu entry 5 is skipped when no language code is set, and entry 3 when
@@ -1202,7 +1203,7 @@ public final class MenuScreen
 				}
 			}
 		}
-		if(key == 2 || key == 52)
+		if(key == Canvas.LEFT || key == Canvas.KEY_NUM4)
 		{
 			--index;
 			if((null == GMIDlet.langCode || GMIDlet.langCode.length() <= 0) && !inSubMenu && 5 == index)
@@ -1395,7 +1396,7 @@ public final class MenuScreen
 
 	private void handleGameMenu(int key)
 	{
-		if(key == 8 || key == 53 || key == GameCanvas.softKeyLeft)
+		if(key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == GameCanvas.softKeyLeft)
 		{
 			switch(gameMenuIndex)
 			{
@@ -1590,7 +1591,7 @@ public final class MenuScreen
 	private void handleMoreGames(int key)
 	{
 		scrollPage(key);
-		if(key == 8 || key == 53 || key == GameCanvas.softKeyLeft)
+		if(key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == GameCanvas.softKeyLeft)
 		{
 			// If resuming throws, the page stays open and no confirmation is shown.
 			try
@@ -1616,7 +1617,7 @@ public final class MenuScreen
 
 	private void handleSoundInput(int key)
 	{
-		if(key == 8 || key == 53 || key == GameCanvas.softKeyLeft)
+		if(key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == GameCanvas.softKeyLeft)
 		{
 			setSoftKeys(-1, -1);
 			// busy makes handleKeyPress ignore keys and paint show the spinner while the images
@@ -1633,11 +1634,11 @@ public final class MenuScreen
 			}
 		}
 			// Up and down both flip the sound flag, so either key toggles it.
-			if(key == 2 || key == 52)
+			if(key == Canvas.LEFT || key == Canvas.KEY_NUM4)
 			{
 				GMIDlet.soundEnabled = !GMIDlet.soundEnabled;
 			}
-			if(key != 5 && key != 54)
+			if(key != Canvas.RIGHT && key != Canvas.KEY_NUM6)
 			{
 				return;
 			}
@@ -1656,13 +1657,13 @@ public final class MenuScreen
 
 	private void handleLanguageInput(int key)
 	{
-		if(key == 8 || key == 53 || key == GameCanvas.softKeyLeft)
+		if(key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == GameCanvas.softKeyLeft)
 		{
 			languageMenu = false;
 			GMIDlet.loadTexts();
 			GMIDlet.saveRecord(1);
 		}
-		if(key == 5 || key == 54)
+		if(key == Canvas.RIGHT || key == Canvas.KEY_NUM6)
 		{
 			++GMIDlet.languageIndex;
 			if(GMIDlet.languageCount < GMIDlet.languageIndex)
@@ -1670,7 +1671,7 @@ public final class MenuScreen
 				GMIDlet.languageIndex = 1;
 			}
 		}
-		if(key != 2 && key != 52)
+		if(key != Canvas.LEFT && key != Canvas.KEY_NUM4)
 		{
 			return;
 		}
@@ -1994,7 +1995,7 @@ private static int mapKey(int key)
 	// Paging runs on every key, so confirm dialogs with several pages can be scrolled while they
 	// wait for an answer.
 	scrollPage(key);
-	if(key != GameCanvas.softKeyLeft && key != 8 && key != 53)
+	if(key != GameCanvas.softKeyLeft && key != Canvas.FIRE && key != Canvas.KEY_NUM5)
 	{
 		if(key == GameCanvas.softKeyRight)
 		{

@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Solitaire driven one frame at a time through handleKey and render. Cards, waste and foundation
  * counts are static, so they outlive the instance along with their single snapshot.
@@ -1272,8 +1274,8 @@ public final class SolitaireGame implements SudokuView {
             repeatCount--;
         switch(key)
         {
-        case 8:
-        case 53: // '5'
+        case Canvas.FIRE:
+        case Canvas.KEY_NUM5:
             // While cooldown runs, select, '*' and '#' are ignored.
             if(0 < cooldown)
             {
@@ -1304,33 +1306,33 @@ public final class SolitaireGame implements SudokuView {
             repeatCount = 3;
             break;
 
-        case 2:
-        case 52: // '4'
+        case Canvas.LEFT:
+        case Canvas.KEY_NUM4:
             moveCursorLeft();
             repeatCount = 0;
             break;
 
-        case 5:
-        case 54: // '6'
+        case Canvas.RIGHT:
+        case Canvas.KEY_NUM6:
             moveCursorRight();
             repeatCount = 0;
             break;
 
-        case 6:
-        case 56: // '8'
+        case Canvas.DOWN:
+        case Canvas.KEY_NUM8:
             // moveCursorDown fails only from row 0. In that case left is tried, then right.
             if(!moveCursorDown() && !moveCursorLeft())
                 moveCursorRight();
             repeatCount = 0;
             break;
 
-        case 1:
-        case 50: // '2'
+        case Canvas.UP:
+        case Canvas.KEY_NUM2:
             moveCursorUp();
             repeatCount = 0;
             break;
 
-        case 42: // '*'
+        case Canvas.KEY_STAR:
             if(0 < cooldown)
             {
                 handled = false;
@@ -1343,7 +1345,7 @@ public final class SolitaireGame implements SudokuView {
             repeatCount = 0;
             break;
 
-        case 35: // '#'
+        case Canvas.KEY_POUND:
             if(0 < cooldown)
             {
                 handled = false;
@@ -1357,7 +1359,7 @@ public final class SolitaireGame implements SudokuView {
         default:
             break;
 
-        case 48: // '0'
+        case Canvas.KEY_NUM0:
             saveState();
             // Starts 10 frames of moving every playable card to the foundations. handleKey renews
             // the 10 after each frame that found a candidate.
@@ -1515,7 +1517,7 @@ public final class SolitaireGame implements SudokuView {
         } else
         {
             MenuScreen.scrollPage(softKey);
-            if(softKey == GameCanvas.softKeyLeft || 8 == softKey || 53 == softKey)
+            if(softKey == GameCanvas.softKeyLeft || Canvas.FIRE == softKey || Canvas.KEY_NUM5 == softKey)
             {
                 timeUp = false;
                 pageTicks = 0;
@@ -1627,7 +1629,7 @@ public final class SolitaireGame implements SudokuView {
                 animateMoves();
                 forwardKey(key);
                 updateTopCards();
-                if(GameCanvas.softKeyLeft == key || 8 == key || 53 == key)
+                if(GameCanvas.softKeyLeft == key || Canvas.FIRE == key || Canvas.KEY_NUM5 == key)
                 {
                     state = 5;
                     // recordResult must run before slotScores[0] is zeroed, because it does nothing

@@ -241,7 +241,7 @@ public final class SudokuScreen implements SudokuView {
             } else {
                 if (this.solved) {
                     SudokuScreen.forwardKey(key);
-                    if (GameCanvas.softKeyLeft == key || 8 == key || Canvas.KEY_NUM5 == key) {
+                    if (GameCanvas.softKeyLeft == key || Canvas.FIRE == key || Canvas.KEY_NUM5 == key) {
                         // show idle
                         this.state = 5;
                         // The slot is zeroed right after, so later recordResult calls return
@@ -1137,7 +1137,7 @@ public final class SudokuScreen implements SudokuView {
             return;
         }
         MenuScreen.scrollPage(key);
-        if (key == GameCanvas.softKeyLeft || 8 == key || Canvas.KEY_NUM5 == key) {
+        if (key == GameCanvas.softKeyLeft || Canvas.FIRE == key || Canvas.KEY_NUM5 == key) {
             this.timedOut = false;
             this.pageTicks = 0;
             if (!SudokuScreen.penMode) {
