@@ -386,7 +386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		this.variant = variant;
 		if (screen != null) {
-			scene.phase = 1;
+			scene.phase = MenuScreen.PHASE_SPIN;
 			screen.start(screenWidth, screenHeight, this.variant);
 			scene.phase = screen.getState();
 		}
