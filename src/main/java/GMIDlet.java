@@ -238,7 +238,7 @@ public final class GMIDlet extends MIDlet
 						// draw mode and stack size
 						SolitaireGame.drawOne = dataStream.readBoolean();
 						SolitaireGame.stackSize = dataStream.readInt();
-						SolitaireGame.drawPenalty = dataStream.readInt();
+						SolitaireGame.fanGaps = dataStream.readInt();
 
 						// elapsed time
 						SolitaireGame.elapsedMillis = dataStream.readLong();
@@ -453,7 +453,7 @@ public final class GMIDlet extends MIDlet
 						// draw mode and stack size
 						dataStream.writeBoolean(SolitaireGame.drawOne);
 						dataStream.writeInt(SolitaireGame.stackSize);
-						dataStream.writeInt(SolitaireGame.drawPenalty);
+						dataStream.writeInt(SolitaireGame.fanGaps);
 
 						// elapsed time
 						dataStream.writeLong(SolitaireGame.elapsedMillis);

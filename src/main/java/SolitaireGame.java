@@ -29,8 +29,8 @@ public final class SolitaireGame implements SudokuView {
      * In draw-three, this counts the fan positions left empty: 3 minus the cards the last draw
      * found, plus one for each card since taken off the waste. Every draw resets it.
      */
-    public static int drawPenalty;
-    public static int savedDrawPenalty;
+    public static int fanGaps;
+    public static int savedFanGaps;
 
     private int columnSlots[][];
     private int foundationTops[];
@@ -216,7 +216,7 @@ public final class SolitaireGame implements SudokuView {
             resetCursor();
             updateCursor();
             recycling = false;
-            drawPenalty = 0;
+            fanGaps = 0;
             state = 3;
             markAllDirty();
         }
@@ -447,7 +447,7 @@ public final class SolitaireGame implements SudokuView {
      */
     private boolean drawFromStock()
     {
-        drawPenalty = 0;
+        fanGaps = 0;
         int drawn = 0;
         if(false == stockHasCards())
             recycling = true;
@@ -495,9 +495,9 @@ public final class SolitaireGame implements SudokuView {
                 }
             }
 
-            // Example: two cards left in the stock during draw-three gives drawPenalty 1.
+            // Example: two cards left in the stock during draw-three gives fanGaps 1.
             if(!drawOne && drawn != 3)
-                drawPenalty = 3 - drawn;
+                fanGaps = 3 - drawn;
         }
         recycling = true;
         return false;
@@ -563,10 +563,10 @@ public final class SolitaireGame implements SudokuView {
             for(int i = 0; i < stackCount; i++)
             {
                 int offset = 0;
-                // Draw-three fan: with drawPenalty 0 and five waste cards, indices 4 and 3 are
+                // Draw-three fan: with fanGaps 0 and five waste cards, indices 4 and 3 are
                 // shifted 12 and 6 px right, and index 2 stays at 0.
-                if(drawPenalty < 3 && getStackSize() - i < 3 - drawPenalty)
-                    offset = 6 * (3 - (getStackSize() - i + drawPenalty));
+                if(fanGaps < 3 && getStackSize() - i < 3 - fanGaps)
+                    offset = 6 * (3 - (getStackSize() - i + fanGaps));
                 int card = stackAt(i);
                 drawCard(cards, card, getCardX(cards, card) + offset, getCardY(cards, card));
             }
@@ -628,10 +628,10 @@ public final class SolitaireGame implements SudokuView {
             if(animate)
             {
                 // Shifts the start of the flight to where drawBoard draws the top of the draw-three
-                // fan, e.g. 12 px with drawPenalty 0.
+                // fan, e.g. 12 px with fanGaps 0.
                 int offset = 0;
-                if(!drawOne && drawPenalty < 3 && 1 < 3 - drawPenalty)
-                    offset = 6 * (3 - (1 + drawPenalty));
+                if(!drawOne && fanGaps < 3 && 1 < 3 - fanGaps)
+                    offset = 6 * (3 - (1 + fanGaps));
                 setCardPosition(cards, index, getCardX(cards, index) + offset, getCardY(cards, index));
             }
             // The foundation for suit s is column 3 + s, and updateTopCards looks in the same
@@ -679,7 +679,7 @@ public final class SolitaireGame implements SudokuView {
     private void onCardRemoved(int card)
     {
         if(removeFromStack(card))
-            drawPenalty++;
+            fanGaps++;
     }
 
     /**
@@ -873,12 +873,12 @@ public final class SolitaireGame implements SudokuView {
         if(cursorCol == 0 && cursorRow == 0)
             y += 6;
         // The extra 12 or 6 px match the fan offset drawBoard gives the top waste card when
-        // drawPenalty is 0 or 1.
+        // fanGaps is 0 or 1.
         if(cursorCol == 1 && cursorRow == 0 && !drawOne && getStackSize() != 0)
-            if(0 == drawPenalty)
+            if(0 == fanGaps)
                 offsetX += 12;
             else
-            if(1 == drawPenalty)
+            if(1 == fanGaps)
                 offsetX += 6;
         if(dragging)
         {
@@ -1338,7 +1338,7 @@ public final class SolitaireGame implements SudokuView {
                 handled = false;
                 break;
             }
-            // Restores the last saveState snapshot of cards, waste, foundations and drawPenalty.
+            // Restores the last saveState snapshot of cards, waste, foundations and fanGaps.
             // The cursor and timer are not part of it; flights the snapshot doesn't count stop.
             clearSelection();
             handled = true;
@@ -1393,7 +1393,7 @@ public final class SolitaireGame implements SudokuView {
         System.arraycopy(stack, 0, savedStack, 0, savedStack.length);
         savedStackSize = stackSize;
         System.arraycopy(foundationCounts, 0, savedFoundationCounts, 0, savedFoundationCounts.length);
-        savedDrawPenalty = drawPenalty;
+        savedFanGaps = fanGaps;
     }
 
     private static void restoreState()
@@ -1402,7 +1402,7 @@ public final class SolitaireGame implements SudokuView {
         System.arraycopy(savedStack, 0, stack, 0, stack.length);
         stackSize = savedStackSize;
         System.arraycopy(savedFoundationCounts, 0, foundationCounts, 0, foundationCounts.length);
-        drawPenalty = savedDrawPenalty;
+        fanGaps = savedFanGaps;
     }
 
     private static String formatElapsed()
@@ -1926,12 +1926,12 @@ public final class SolitaireGame implements SudokuView {
                     return;
                 }
                 // In draw-three, a waste card hovering over the waste keeps the fan offset: 12 px
-                // with drawPenalty 0, 6 px with 1.
+                // with fanGaps 0, 6 px with 1.
                 if(cursorRow == 0)
-                    if(0 == drawPenalty)
+                    if(0 == fanGaps)
                         x += 12;
                     else
-                    if(1 == drawPenalty)
+                    if(1 == fanGaps)
                         x += 6;
                 if(pickedCard != findCardAt(columnX[cursorCol], rowY[cursorRow]) && cursorRow != 0 && !isSlotEmpty(cursorCol, cursorRow))
                     y += cardSpacing;

@@ -362,7 +362,7 @@ public class SolitaireTest {
 		assertEquals(2, stockCount());
 		assertFalse((Boolean) Harness.call(game, "drawFromStock"));
 		assertEquals(waste + 2, SolitaireGame.stackSize);
-		assertEquals(1, SolitaireGame.drawPenalty);
+		assertEquals(1, SolitaireGame.fanGaps);
 		assertEquals(0, stockCount());
 		Harness.call(game, "drawFromStock");
 		assertEquals(0, SolitaireGame.stackSize);
